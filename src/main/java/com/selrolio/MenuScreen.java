@@ -1,0 +1,281 @@
+package com.selrolio;
+
+import android.os.Handler;
+
+import game.engine.core.BitmapHolder;
+import game.engine.core.InputManager;
+import game.engine.core.Painter;
+import game.engine.core.Screen;
+import game.engine.core.Sprite;
+
+/**
+ * Menu scene run as a state machine in update(). onSpriteClick latches one click into input slot 5
+ * with the sprite id. update() acts on it, then clears the slot and stops sprite animation.
+ */
+public class MenuScreen extends BaseScene {
+    BitmapHolder backdrop;
+    BitmapHolder overlay;
+    BitmapHolder[] sprites;
+    public MenuState state;
+    BitmapHolder menuBackdrop;
+
+    public MenuScreen(GameActivity game, Handler handler) {
+        init(game, handler);
+        initMenu();
+    }
+
+    @Override
+    public void release() {
+        // Drops this scene's bitmaps and resets the shared texture, font, sprite and sound
+        // managers.
+        overlay = null;
+        backdrop = null;
+        sprites = null;
+        game.textures.reset();
+        game.fonts.reset();
+        game.sprites.stopAll();
+        game.sound.release();
+    }
+
+    /**
+     * Selects the MenuState whose ordinal equals state, e.g. 4 gives S_MAINMENU. Out-of-range
+     * values leave state unchanged.
+     */
+    public void setState(int state) {
+        for (int i = 0; i < MenuState.values().length; i++) {
+            if (MenuState.values()[i].ordinal() == state) {
+                this.state = MenuState.values()[i];
+                return;
+            }
+        }
+    }
+
+    @Override
+    public void onPause() {
+    }
+
+    @Override
+    public void onSpriteClick(Sprite sprite) {
+        InputManager.ButtonState[] slots = game.input.slots;
+
+        // Only one click is recorded in slot 5 until it has been handled.
+        if (slots[5].enabled) {
+            return;
+        }
+
+        sprite.painter = Painter.DEFAULT;
+        slots[0].enabled = false;
+        slots[5].enabled = true;
+        slots[5].value = sprite.id;
+    }
+
+    @Override
+    public boolean update() {
+        InputManager.ButtonState input;
+        switch (state) {
+            // The first frame only switches to S_TITLE and returns false; every other frame
+            // returns true.
+            case S_INIT:
+                state = MenuState.S_TITLE;
+                return false;
+            case S_TITLE:
+                painter.drawBitmap(backdrop, Screen.width, Screen.height, 5);
+
+                game.sprites.drawSprite(painter, 0);
+                game.sprites.drawSprite(painter, 1);
+                // Sprite 0 fires EVT_LOGO and sprite 1 clears waitTime. Slot 2 is also cleared
+                // here, unlike in the other states.
+                if (game.input.slots[5].enabled) {
+                    switch (game.input.slots[5].value) {
+                        case 0:
+                            GameActivity.events.fire(EventDispatcher.EventType.EVT_LOGO);
+                            break;
+                        case 1:
+                            waitTime = 0;
+                            break;
+                    }
+
+                    game.sprites.running = false;
+                    game.input.slots[5].enabled = false;
+                    game.input.slots[2].enabled = false;
+                }
+                break;
+            case S_MAINMENU:
+                // stateChanged is set on every menu transition. GAMEMENU and RANKMENU use its
+                // first frame to drop menuBackdrop.
+                if (stateChanged) {
+                    stateChanged = false;
+                }
+
+                painter.drawBitmap(backdrop, Screen.width, Screen.height, 5);
+                painter.drawBitmap(menuBackdrop, Screen.width, 50, 1);
+
+                game.sprites.drawSprite(painter, 0);
+                game.sprites.drawSprite(painter, 2);
+                game.sprites.drawSprite(painter, 11);
+                // Any click consumes the input, even an id with no case: stateChanged is still set
+                // and the slot cleared.
+                if (game.input.slots[5].enabled) {
+                    switch (game.input.slots[5].value) {
+                        case 0:
+                            state = MenuState.S_GAMEMENU;
+                            break;
+                        case 1:
+                            state = MenuState.S_RANKMENU;
+                            break;
+                        case 2:
+                            state = MenuState.S_OPTIONMENU;
+                            break;
+                        // Sprite 11 leads back to the title from every menu; sprite 10 returns to
+                        // the main menu.
+                        case 11:
+                            state = MenuState.S_TITLE;
+                            break;
+                    }
+
+                    stateChanged = true;
+                    input = game.input.slots[5];
+                } else {
+                    break;
+                }
+                input.enabled = false;
+                game.sprites.running = false;
+                break;
+            case S_GAMEMENU:
+                if (stateChanged) {
+                    menuBackdrop = null;
+                    stateChanged = false;
+                }
+
+                painter.drawBitmap(backdrop, Screen.width, Screen.height, 5);
+
+                game.sprites.drawSprite(painter, 0);
+                game.sprites.drawSprite(painter, 1);
+                game.sprites.drawSprite(painter, 10);
+                game.sprites.drawSprite(painter, 11);
+                if (game.input.slots[5].enabled) {
+                    switch (game.input.slots[5].value) {
+                        case 10:
+                            state = MenuState.S_MAINMENU;
+                            break;
+                        case 11:
+                            state = MenuState.S_TITLE;
+                            break;
+                        case 0:
+                        case 1:
+                            // Sprites 0 and 1 both fire EVT_SELECTGAME.
+                            GameActivity.events.fire(EventDispatcher.EventType.EVT_SELECTGAME);
+                            break;
+                    }
+                    stateChanged = true;
+                    input = game.input.slots[5];
+                } else {
+                    break;
+                }
+                input.enabled = false;
+                game.sprites.running = false;
+                break;
+            case S_RANKMENU:
+                if (stateChanged) {
+                    menuBackdrop = null;
+                    stateChanged = false;
+                }
+
+                painter.drawBitmap(backdrop, Screen.width, Screen.height, 5);
+
+                game.sprites.drawSprite(painter, 0);
+                game.sprites.drawSprite(painter, 1);
+                if (game.input.slots[5].enabled) {
+                    switch (game.input.slots[5].value) {
+                        case 10:
+                            state = MenuState.S_MAINMENU;
+                            break;
+                        case 11:
+                            state = MenuState.S_TITLE;
+                            break;
+                    }
+
+                    stateChanged = true;
+                    input = game.input.slots[5];
+                } else {
+                    break;
+                }
+                input.enabled = false;
+                game.sprites.running = false;
+                break;
+            case S_OPTIONMENU:
+                if (stateChanged) {
+                    stateChanged = false;
+                }
+
+                painter.drawBitmap(backdrop, Screen.width, Screen.height, 5);
+                game.sprites.drawSprite(painter, 0);
+                game.sprites.drawSprite(painter, 1);
+                game.sprites.drawSprite(painter, 10);
+                game.sprites.drawSprite(painter, 11);
+                if (game.input.slots[5].enabled) {
+                    switch (game.input.slots[5].value) {
+                        case 10:
+                            state = MenuState.S_MAINMENU;
+                            break;
+                        case 11:
+                            state = MenuState.S_TITLE;
+                            break;
+                    }
+
+                    stateChanged = true;
+                    input = game.input.slots[5];
+                } else {
+                    break;
+                }
+                input.enabled = false;
+                game.sprites.running = false;
+                break;
+        }
+
+        return true;
+    }
+
+    @Override
+    public void onResume() {
+    }
+
+    public void initMenu() {
+        state = MenuState.S_INIT;
+        painter.clear();
+        effects.clear();
+
+        // A nonzero pendingScene is consumed once: it picks the start state and is then reset to
+        // 0. An invalid value leaves S_INIT.
+        if (GameActivity.events.pendingScene != 0) {
+            waitTime = 0;
+            state = MenuState.S_INIT;
+            setState(GameActivity.events.pendingScene);
+            GameActivity.events.pendingScene = 0;
+        }
+
+        game.sprites.drawText(game, 1, "READY", 40, -1, -16777216, Screen.width, Screen.height - 40, 5);
+        game.sprites.drawText(game, 2, "WAIT..", 40, -1, -16777216, Screen.width, Screen.height - 40, 5);
+        game.sprites.drawText(game, 0, "EXIT", 40, -1, -16777216, Screen.width, Screen.height + 40, 5);
+    }
+
+    /**
+     * setState matches by ordinal, so reordering these changes what pendingScene values select.
+     * ReturnToLogoTask relies on 4 being S_MAINMENU.
+     */
+    public enum MenuState {
+        APP_INIT,
+        S_INIT,
+        S_START,
+        S_TITLE,
+        S_MAINMENU,
+        S_GROUPMENU,
+        S_GAMEMENU,
+        S_RANKMENU,
+        S_OPTIONMENU,
+        S_SELECTCHAR,
+        S_MAIN,
+        S_END,
+        S_MAX
+    }
+}

@@ -1,0 +1,24 @@
+package com.selrolio;
+
+public class PlayerRecord {
+    GameStats stats;
+    int count = 0;
+    int rank;
+    String name;
+    float elapsed;
+
+    GameActivity game;
+
+    PlayerRecord(GameActivity activity) {
+        this.game = activity;
+        stats = new GameStats();
+        name = "";
+    }
+
+    /**
+     * Truncates toward zero: 12.9f gives 12.
+     */
+    public int getElapsed() {
+        return (int) elapsed;
+    }
+}

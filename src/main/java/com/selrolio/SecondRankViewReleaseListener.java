@@ -1,0 +1,26 @@
+package com.selrolio;
+
+import gamelib.core.app.GameCallback;
+
+class SecondRankViewReleaseListener extends GameCallback
+{
+	final SelroLioGame speedGame;
+
+	SecondRankViewReleaseListener(SelroLioGame speedGame)
+	{
+		this.speedGame = speedGame;
+	}
+
+	/**
+	 * Only 0 clears the rank view and resets the field. Other values do nothing.
+	 */
+	@Override
+	public void onResult(int value)
+	{
+		if (value == 0)
+		{
+			this.speedGame.rankView = null;
+			this.speedGame.field.reset();
+		}
+	}
+}
