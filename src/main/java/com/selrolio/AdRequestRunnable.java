@@ -4,9 +4,9 @@ import com.google.android.gms.ads.AdRequest;
 
 class AdRequestRunnable implements Runnable
 {
-	final AdDelayRunnable owner;
+	final AdRetryRunnable owner;
 
-	AdRequestRunnable(AdDelayRunnable owner)
+	AdRequestRunnable(AdRetryRunnable owner)
 	{
 		this.owner = owner;
 	}
@@ -14,7 +14,7 @@ class AdRequestRunnable implements Runnable
 	@Override
 	public void run()
 	{
-		// Posted to the UI thread by AdDelayRunnable; loads a fresh default request.
+		// Posted to the UI thread by AdRetryRunnable; loads a fresh default request.
 		AdRequest adRequest = new AdRequest.Builder().build();
 		owner.host.mainGame.adView.loadAd(adRequest);
 	}

@@ -17,7 +17,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import lib.game.engine.AnimatedLayout;
-import lib.game.engine.EngineUtil;
+import lib.game.engine.Screen;
 import lib.game.engine.GameCallback;
 import lib.game.engine.ServerRequest;
 
@@ -146,15 +146,15 @@ public class GRankView extends AnimatedLayout
 	{
 		// Drops any old connection and queued replies before a new round.
 		game.network.close();
-		game.network.messages.clear();
+		game.network.requests.clear();
 		this.callback = callback;
 		this.tournamentId = id;
 		game.player.baseTime = timeLimit;
 		state = 1;
-		int i = timeLimit + EngineUtil.random.nextInt(999);
+		int i = timeLimit + Screen.random.nextInt(999);
 		// milliseconds are zero-padded so that e.g. 5007 shows as 5.007
 		textViews.get(R.id.appd_score).setText(game.context.getString(R.string.selrolio_time) + " " + String.format(Locale.US, "%d.%03d", i / 1000, i % 1000) + "sec");
-		nameInput.setText(game.player.playerName);
+		nameInput.setText(game.rankClient.playerName);
 
 		visible = true;
 		score = 0;
@@ -175,7 +175,7 @@ public class GRankView extends AnimatedLayout
 		// If the connection cannot open, the user is told and nothing is sent.
 		if (!game.network.open())
 		{
-			game.log(2, "INFO", game.context.getString(R.string.selrolio_info_sever));
+			game.showMessage(2, "INFO", game.context.getString(R.string.selrolio_info_sever));
 			return;
 		}
 		ServerRequest server = new ServerRequest();
@@ -192,9 +192,9 @@ public class GRankView extends AnimatedLayout
 		server.put("VER", game.version);
 		game.network.send(server, responseListener);
 		server.clear();
-		server.dispose();
+		server.finish();
 		// finished is cleared here; an ERR reply sets it back to 1.
-		game.stats.finished = 0;
+		game.record.stats.finished = false;
 	}
 
 	/**
@@ -209,12 +209,12 @@ public class GRankView extends AnimatedLayout
 		}
 		if (!game.network.open())
 		{
-			game.log(2, "INFO", game.context.getString(R.string.selrolio_info_sever));
+			game.showMessage(2, "INFO", game.context.getString(R.string.selrolio_info_sever));
 			return;
 		}
 		if (game.player.userId < 0)
 		{
-			game.log(2, "INFO", "User ID null");
+			game.showMessage(2, "INFO", "User ID null");
 			return;
 		}
 		ServerRequest server = new ServerRequest();
@@ -223,8 +223,8 @@ public class GRankView extends AnimatedLayout
 		server.put("UID", game.player.userId);
 		server.put("GID", game.gameId);
 		server.put("NAME", nameInput.getText().toString());
-		server.put("NATION", game.nation);
-		server.put("SCORE", game.stats.getScore());
+		server.put("NATION", game.countryCode);
+		server.put("SCORE", game.record.getElapsed());
 		server.put("TID", tournamentId);
 		server.put("VER", game.version);
 		game.network.send(server, responseListener);
@@ -256,7 +256,7 @@ public class GRankView extends AnimatedLayout
 	 */
 	void handleResponse(ServerRequest server)
 	{
-		game.network.messages.remove(server);
+		game.network.requests.remove(server);
 
 		if (server.getCommand().equals("CID"))
 		{
@@ -266,9 +266,9 @@ public class GRankView extends AnimatedLayout
 		else if (server.getCommand().equals("RRS"))
 		{
 			game.player.rankKey = server.getInt("NRK");
-			game.log(2, "INFO", game.context.getString(R.string.selrolio_wrank_info) + game.player.rankKey);
+			game.showMessage(2, "INFO", game.context.getString(R.string.selrolio_wrank_info) + game.player.rankKey);
 			game.network.close();
-			responseListener.onResult(3);
+			responseListener.onEvent(3);
 		}
 		else if (server.getCommand().equals("RRG"))
 		{
@@ -276,13 +276,13 @@ public class GRankView extends AnimatedLayout
 		}
 		else if (server.getCommand().equals("ERR"))
 		{
-			game.stats.finished = 1;
-			game.log(2, "INFO", game.context.getString(R.string.selrolio_info_sever));
-			game.network.messages.clear();
+			game.record.stats.finished = true;
+			game.showMessage(2, "INFO", game.context.getString(R.string.selrolio_info_sever));
+			game.network.requests.clear();
 		}
 		else
 		{
-			game.network.messages.add(server);
+			game.network.requests.add(server);
 		}
 	}
 

@@ -2,8 +2,8 @@ package com.selrolio;
 
 import android.util.Log;
 
-import game.engine.core.GameCallback;
-import game.engine.core.Request;
+import lib.game.engine.GameCallback;
+import lib.game.engine.ServerRequest;
 
 /**
  * Handles rank dialog events; 3 and 4 are the codes RankButtonListener sends.
@@ -24,7 +24,7 @@ class GameEventHandler extends GameCallback {
             case 1:
                 // Reads the head of the request queue without removing it, so the queue must not
                 // be empty.
-                Request resp = rankView.game.network.requests.get(0);
+                ServerRequest resp = rankView.game.network.requests.get(0);
                 rankView.handleResponse(resp);
                 break;
             case 3:
@@ -35,7 +35,7 @@ class GameEventHandler extends GameCallback {
 
                 rankView.game.rankClient.playerName = rankView.nameInput.getText().toString();
                 rankView.game.record.name = rankView.nameInput.getText().toString();
-                rankView.game.setInputEnabled(false, rankView.nameInput);
+                rankView.game.activity.setKeyboardShown(false, rankView.nameInput);
                 // Submits the elapsed time truncated to int, e.g. 12.9 gives 12.
                 rankView.game.rankClient.submit(rankView.tournamentId, rankView.game.record.getElapsed(), rankView.game.record.name);
                 rankView.game.sound.play(R.raw.common_select);
@@ -49,7 +49,7 @@ class GameEventHandler extends GameCallback {
 
                 rankView.game.rankClient.playerName = rankView.nameInput.getText().toString();
                 rankView.game.record.name = rankView.nameInput.getText().toString();
-                rankView.game.setInputEnabled(false, rankView.nameInput);
+                rankView.game.activity.setKeyboardShown(false, rankView.nameInput);
                 rankView.game.rankClient.submit(rankView.tournamentId, rankView.game.record.getElapsed(), rankView.game.record.name);
                 rankView.game.sound.play(R.raw.common_select);
                 // Notifies the view's callback with 0 and only closes the view, staying in the

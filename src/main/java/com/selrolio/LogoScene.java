@@ -8,13 +8,13 @@ import android.net.ConnectivityManager;
 import android.os.Handler;
 import android.util.Log;
 import android.widget.EditText;
-import engine.core.base.BitmapHolder;
-import engine.core.base.GameCallback;
-import engine.core.base.Input.ButtonState;
-import engine.core.base.Painter;
-import engine.core.base.Screen;
-import engine.core.base.ServerRequest;
-import engine.core.base.Sprite;
+import lib.game.engine.BitmapHolder;
+import lib.game.engine.GameCallback;
+import lib.game.engine.input.ButtonState;
+import lib.game.engine.Painter;
+import lib.game.engine.Screen;
+import lib.game.engine.ServerRequest;
+import lib.game.engine.Sprite;
 
 public class LogoScene extends BaseScene {
 
@@ -31,23 +31,25 @@ public class LogoScene extends BaseScene {
 	EditText nickInput;
 	Bitmap backBitmap;
 	float fadeAlpha = 0;
+	int stateTime;
+	boolean first;
 	int rankMode;
 	
 	GameCallback rankListener;
 
-	public LogoScene(Game g, Handler h) {
+	public LogoScene(GameView g, Handler h) {
 		rankListener = new ServerMessageHandler(this);
 		
-		attach(g, h);
+		init(g, h);
 		init();
 	}
 
 	@Override
-	public void dispose() {
+	public void release() {
 		// Records are saved before anything is released, so settings changed on this screen
 		// persist.
 		game.storage.open();
-		game.storage.save(game.records);
+		game.storage.save(game.settings);
 		game.storage.close();
 		mainChrSprite.release();
 		mainChrSprite = null;
@@ -63,8 +65,8 @@ public class LogoScene extends BaseScene {
 		nickInput.clearComposingText();
 	
 		nickInput = null;
-		game.textures.clear();
-		game.loader.clear();
+		game.imageLoader.clear();
+		game.imageLoader.clear();
 		game.spriteManager.stopAll();
 		game.sound.release();
 		// backBitmap may never have been created, so it is recycled only when present.
@@ -74,7 +76,7 @@ public class LogoScene extends BaseScene {
 		}
 		rankListener = null;
 		painter.clearCache();
-		imageCache.clearCache();
+		game.imageLoader.clear();
 		Log.d("logo", "end");
 	}
 
@@ -101,7 +103,7 @@ public class LogoScene extends BaseScene {
 	}
 
 	@Override
-	public void onSpriteTouch(Sprite sprite) {
+	public void onSpriteClick(Sprite sprite) {
 		int id = sprite.id;
 		ButtonState[] bs = game.input.buttons;
 		// buttons[5] holds one pending sprite tap; later taps are dropped until update() handles
@@ -134,8 +136,8 @@ public class LogoScene extends BaseScene {
 				// at 250 ms it is about 127.
 				painter.setAlpha(stateTime*255/500);
 
-				painter.drawSprite(logoSprite, Screen.centerX, Screen.centerY, 5);
-				stateTime = stateTime + Clock.delta;
+				painter.drawImage(logoSprite, Screen.centerX, Screen.centerY, 5);
+				stateTime = stateTime + GameEvents.delta;
 				if (stateTime >= 500) {
 					first = false;
 					stateTime = 0;
@@ -143,12 +145,12 @@ public class LogoScene extends BaseScene {
 			} else {
     			painter.setColor(0xffffffff);
     			painter.fillRect(0,0, Screen.width, Screen.height);
-				painter.drawSprite(logoSprite, Screen.centerX, Screen.centerY, 5);
+				painter.drawImage(logoSprite, Screen.centerX, Screen.centerY, 5);
 				// The black overlay rises from clear to opaque over 1000 ms, fading the logo out
 				// before the title.
-				painter.setColor(game.gameTween.fadeOut(stateTime, 1000, 255), 0, 0, 0);
+				painter.setArgb(game.tween.fade(stateTime, 1000, 255), 0, 0, 0);
 				painter.fillRect(0,0, Screen.width, Screen.height);
-				stateTime = stateTime + Clock.delta;
+				stateTime = stateTime + GameEvents.delta;
 				if (stateTime > 1000) {
 					first = true;
 					stateTime = 0;
@@ -164,40 +166,40 @@ public class LogoScene extends BaseScene {
 				painter.fillRect(0,0,Screen.width,Screen.height);
 				// Same fade as the logo, over 1000 ms instead: at 500 ms the alpha is about 127.
 				painter.setAlpha(stateTime*255/1000);
-				painter.drawSprite(gameBgSprite, Screen.centerX, 0, 1);
-				painter.drawSprite(ciSprite, Screen.centerX, Screen.height - 5, 9);
+				painter.drawImage(gameBgSprite, Screen.centerX, 0, 1);
+				painter.drawImage(ciSprite, Screen.centerX, Screen.height - 5, 9);
 				painter.setAlpha(255);
-				stateTime = stateTime + Clock.delta;
+				stateTime = stateTime + GameEvents.delta;
 				if ( stateTime >= 1000 ){
 					// The tween is queued when the fade ends, so the title drops from y -260 to 20
 					// during the next 1000 ms of the steady part.
-					game.gameTween.slide(Screen.centerX, -260, Screen.centerX, 20, 1000);
+					game.tween.slide(Screen.centerX, -260, Screen.centerX, 20, 1000);
 					first = false;
 					stateTime = 0;
 				}
 			} else {
 				painter.setColor(0xFF000000);
 				painter.fillRect(0,0,Screen.width,Screen.height);
-				painter.drawSprite(gameBgSprite, Screen.centerX, 0, 1);
+				painter.drawImage(gameBgSprite, Screen.centerX, 0, 1);
 				// stateTime stops advancing at 1000, so the character settles at width-340, the x
 				// that LOGO_MENU draws it at.
-				painter.drawSprite(mainChrSprite, Screen.width-game.gameTween.fadeIn(stateTime, 1000, 340), Screen.height, 8);
+				painter.drawImage(mainChrSprite, Screen.width-game.tween.easeInt(stateTime, 1000, 340), Screen.height, 8);
 
 				if ( stateTime < 1000 ){
-					painter.drawSprite(titleNameSprite, (float) Screen.centerX, game.gameTween.value(stateTime), 1);
-					stateTime = stateTime + Clock.delta;
+					painter.drawImage(titleNameSprite, (float) Screen.centerX, game.tween.value(stateTime), 1);
+					stateTime = stateTime + GameEvents.delta;
 				} else {
 					// After the slide the title is pinned at y 20 to match the menu screen.
-					painter.drawSprite(titleNameSprite, Screen.centerX, 20, 1);
+					painter.drawImage(titleNameSprite, Screen.centerX, 20, 1);
 				}
-				painter.drawSprite(ciSprite, Screen.centerX, Screen.height - 1, 9);
+				painter.drawImage(ciSprite, Screen.centerX, Screen.height - 1, 9);
 
-				if(game.locale.equals("KOR")) {
-					painter.drawSprite(grbSprite, 1, Screen.centerY, 4);
+				if(game.countryCode.equals("KOR")) {
+					painter.drawImage(grbSprite, 1, Screen.centerY, 4);
 				}
 				// blink the prompt: visible during the first half of every second
-				if ( Clock.time % 1000L <= 500L ){
-					painter.drawSprite(pressTouchSprite, Screen.centerX, Screen.height - 200, 1);
+				if ( GameEvents.time % 1000L <= 500L ){
+					painter.drawImage(pressTouchSprite, Screen.centerX, Screen.height - 200, 1);
 				}
 
 				// Any tap on the screen, not only on a sprite, leaves the title.
@@ -213,14 +215,14 @@ public class LogoScene extends BaseScene {
 		case LOGO_MENU: {
 			painter.setColor(0xFF000000);
 			painter.fillRect(0,0,Screen.width,Screen.height);
-			painter.drawSprite(gameBgSprite, Screen.centerX, 0, 1);
-			painter.drawSprite(titleNameSprite, Screen.centerX, 20, 1);
-			painter.drawSprite(mainChrSprite, Screen.width-340, Screen.height, 8);
+			painter.drawImage(gameBgSprite, Screen.centerX, 0, 1);
+			painter.drawImage(titleNameSprite, Screen.centerX, 20, 1);
+			painter.drawImage(mainChrSprite, Screen.width-340, Screen.height, 8);
 			
 			// Menu sprites fade in over the first second; sprite 40 is drawn only once the fade
 			// has finished.
 			if ( first ){
-				painter.setAlpha(game.gameTween.fadeIn(stateTime, 1000, 255));
+				painter.setAlpha(game.tween.easeInt(stateTime, 1000, 255));
 				game.spriteManager.drawSprite(painter, 0);
 				game.spriteManager.drawSprite(painter, 1);
 				game.spriteManager.drawSprite(painter, 2);
@@ -229,7 +231,7 @@ public class LogoScene extends BaseScene {
 				game.spriteManager.drawSprite(painter, 20);
 				game.spriteManager.drawSprite(painter, 30);
 				painter.setAlpha(255);
-				stateTime = stateTime + Clock.delta;
+				stateTime = stateTime + GameEvents.delta;
 				if ( stateTime >= 1000 ){
 					first = false;
 					stateTime = 0;
@@ -251,13 +253,13 @@ public class LogoScene extends BaseScene {
 				// changed here too.
 				switch(game.input.buttons[5].value) {
 				case 0:
-					Game.clock.post(Clock.GameEvent.EVT_GAME1);
+					GameView.events.post(GameEvents.Event.EVT_GAME1);
 					break;
 				case 1:
-					Game.clock.post(Clock.GameEvent.EVT_GAME2);
+					GameView.events.post(GameEvents.Event.EVT_GAME2);
 					break;
 				case 2:
-					Game.clock.post(Clock.GameEvent.EVT_GAME3);
+					GameView.events.post(GameEvents.Event.EVT_GAME3);
 					break;
 				case 3:
 					state = LogoState.LOGO_RANK;
@@ -271,43 +273,43 @@ public class LogoScene extends BaseScene {
 				case 20:
 					if ( game.sound.enabled ){
 						// The choice is written to storage straight away so it survives a restart.
-						game.records.soundVolume = 0;
-						game.sound.mute();
+						game.settings.volume = 0;
+						game.sound.stop();
 						game.sound.enabled = false;
-						game.spriteManager.sprites[20].bitmap = painter.loadBitmap(R.drawable.sound_off, game.loader);
+						game.spriteManager.sprites[20].baseImage = painter.loadImage(R.drawable.sound_off, game.imageLoader);
 						// Both bitmap fields are swapped so the icon changes on the next frame.
-						game.spriteManager.sprites[20].shownBitmap = game.spriteManager.sprites[20].bitmap;
+						game.spriteManager.sprites[20].image = game.spriteManager.sprites[20].baseImage;
 					} else {
-						game.records.soundVolume = 1;
+						game.settings.volume = 1;
 						game.sound.enabled = true;
 						game.sound.enable(true);
-						game.spriteManager.sprites[20].bitmap = painter.loadBitmap(R.drawable.sound_on, game.loader);
-						game.spriteManager.sprites[20].shownBitmap = game.spriteManager.sprites[20].bitmap;
+						game.spriteManager.sprites[20].baseImage = painter.loadImage(R.drawable.sound_on, game.imageLoader);
+						game.spriteManager.sprites[20].image = game.spriteManager.sprites[20].baseImage;
 					}
 					
 					game.storage.open();
-					game.storage.save(game.records);
+					game.storage.save(game.settings);
 					game.storage.close();
 					break;
 				case 30:
-					if ( game.records.lowQuality == 0 ){
-						game.records.lowQuality = 1;
-						painter.setHigh(false,false);
-						game.spriteManager.sprites[30].bitmap = painter.loadBitmap(R.drawable.low, game.loader);
-						game.spriteManager.sprites[30].shownBitmap = game.spriteManager.sprites[30].bitmap;
+					if ( game.settings.quality == 0 ){
+						game.settings.quality = 1;
+						painter.setQuality(false,false);
+						game.spriteManager.sprites[30].baseImage = painter.loadImage(R.drawable.low, game.imageLoader);
+						game.spriteManager.sprites[30].image = game.spriteManager.sprites[30].baseImage;
 					} else {
-						painter.setHigh(true,true);
-						game.records.lowQuality = 0;
-						game.spriteManager.sprites[30].bitmap = painter.loadBitmap(R.drawable.high, game.loader);
-						game.spriteManager.sprites[30].shownBitmap = game.spriteManager.sprites[30].bitmap;
+						painter.setQuality(true,true);
+						game.settings.quality = 0;
+						game.spriteManager.sprites[30].baseImage = painter.loadImage(R.drawable.high, game.imageLoader);
+						game.spriteManager.sprites[30].image = game.spriteManager.sprites[30].baseImage;
 					}
 
 					game.storage.open();
-					game.storage.save(game.records);
+					game.storage.save(game.settings);
 					game.storage.close();
 					break;
 				case 40:
-					game.activity.show("");
+					game.show("", null);
 					break;
 				}
 				// Every handled tap plays the select sound and clears the latch; returning false
@@ -321,8 +323,8 @@ public class LogoScene extends BaseScene {
 			break;
 		}
 		case LOGO_INFO: {
-			painter.drawSprite(gameBgSprite, Screen.centerX, 0, 1);
-			painter.drawSprite(infoSprite, Screen.centerX, Screen.centerY, 5);
+			painter.drawImage(gameBgSprite, Screen.centerX, 0, 1);
+			painter.drawImage(infoSprite, Screen.centerX, Screen.centerY, 5);
 			game.spriteManager.drawSprite(painter, 10);
 			if ( game.input.buttons[5].pressed ){
 				if ( game.input.buttons[5].value == 10 ){
@@ -337,14 +339,14 @@ public class LogoScene extends BaseScene {
 			break;
 		}
 		case LOGO_RANK: {
-			painter.drawSprite(rankBgSprite, Screen.centerX, 0, 1);
+			painter.drawImage(rankBgSprite, Screen.centerX, 0, 1);
 			painter.setColor(0xaa000000);
 			painter.fillRoundRect(Screen.centerX-230, 100, 460, 650, 10,10,Paint.Style.FILL);
 			painter.setTextSize(27, 1);
 			painter.setColor(0xffffffff);
-			painter.drawSprite(game.spriteManager.sprites[0].bitmap , Screen.centerX, 140, 1 );
-			painter.drawSprite(game.spriteManager.sprites[1].bitmap , Screen.centerX, 340, 1 );
-			painter.drawSprite(game.spriteManager.sprites[2].bitmap , Screen.centerX, 540, 1 );
+			painter.drawImage(game.spriteManager.sprites[0].baseImage , Screen.centerX, 140, 1 );
+			painter.drawImage(game.spriteManager.sprites[1].baseImage , Screen.centerX, 340, 1 );
+			painter.drawImage(game.spriteManager.sprites[2].baseImage , Screen.centerX, 540, 1 );
 			painter.drawText(game.context.getString( R.string.selrolio_score ), Screen.centerX-220, 110, 0);
 			painter.drawText(game.context.getString( R.string.selrolio_name ), Screen.centerX+220, 110, 2);
 			
@@ -353,18 +355,18 @@ public class LogoScene extends BaseScene {
 			// Six local entries are shown per mode, 25 px apart; a null nation marks an empty
 			// slot.
 			for ( int i=0; i<6;i++ ){
-				RankTable.Entry re = game.records.localRanks[0].get(i);
+				RankTable.Entry re = game.settings.localRanks[0].get(i);
 				if ( re.nation == null ){
 					painter.drawText("No Data", Screen.centerX , 180 + i*25, 2 );
 				} else {
-					float time = (999999 - re.time)/1000f;
+					float time = (999999 - re.time);
 					painter.drawText(re.name, Screen.centerX+220 , 180 + i*25, 2 );
 					painter.drawText((1+i) + "st. "+time/1000.f+"sec", Screen.centerX-220 , 180 + i*25, 0 );
 				}
 			}
 			
 			for ( int i=0; i<6;i++ ){
-				RankTable.Entry re = game.records.localRanks[1].get(i);
+				RankTable.Entry re = game.settings.localRanks[1].get(i);
 				if ( re.nation == null ){
 					painter.drawText("No Data", Screen.centerX , 380 + i*25, 2 );
 				} else {
@@ -376,7 +378,7 @@ public class LogoScene extends BaseScene {
 			}
 			
 			for ( int i=0; i<6;i++ ){
-				RankTable.Entry re = game.records.localRanks[2].get(i);
+				RankTable.Entry re = game.settings.localRanks[2].get(i);
 				if ( re.nation == null ){
 					painter.drawText("No Data", Screen.centerX , 580 + i*25, 2 );
 				} else {
@@ -406,7 +408,7 @@ public class LogoScene extends BaseScene {
 					rankMode = 0;
 					// Without a connection the request is not sent, and the player is returned to
 					// the menu with a notice.
-					if ( !game.server.isConnected() ){
+					if ( !game.network.isConnected() ){
 						game.showMessage(2, "INFO", game.context.getString(R.string.selrolio_info_sever));
 						first = false;
 						stateTime = 0;
@@ -419,7 +421,7 @@ public class LogoScene extends BaseScene {
 					req.put("TID", rankMode);
 					req.put("MAX", 10);
 					req.put("VER", game.version);
-					game.server.send(req, rankListener);
+					game.network.send(req, rankListener);
 					req.finish();
 					req.clear();
 					stateTime = 0;
@@ -428,7 +430,7 @@ public class LogoScene extends BaseScene {
 					return false;
 				case 13:
 					rankMode = 1;
-					if ( !game.server.isConnected() ){
+					if ( !game.network.isConnected() ){
 						game.showMessage(2, "INFO", game.context.getString(R.string.selrolio_info_sever));
 						first = false;
 						stateTime = 0;
@@ -441,7 +443,7 @@ public class LogoScene extends BaseScene {
 					req.put("TID", rankMode);
 					req.put("MAX", 10);
 					req.put("VER", game.version);
-					game.server.send(req, rankListener);
+					game.network.send(req, rankListener);
 					req.finish();
 					req.clear();
 					stateTime = 0;
@@ -450,7 +452,7 @@ public class LogoScene extends BaseScene {
 					return false;
 				case 14:
 					rankMode = 2;
-					if ( !game.server.isConnected() ){
+					if ( !game.network.isConnected() ){
 						game.showMessage(2, "INFO", game.context.getString(R.string.selrolio_info_sever));
 						first = false;
 						stateTime = 0;
@@ -463,7 +465,7 @@ public class LogoScene extends BaseScene {
 					req.put("TID", rankMode);
 					req.put("MAX", 10);
 					req.put("VER", game.version);
-					game.server.send(req, rankListener);
+					game.network.send(req, rankListener);
 					req.finish();
 					req.clear();
 					stateTime = 0;
@@ -480,14 +482,14 @@ public class LogoScene extends BaseScene {
 			break;
 		}
 		case LOGO_RANKNET: {
-			painter.drawSprite(rankBgSprite, Screen.centerX, 0, 1);
-			painter.drawSprite(game.spriteManager.sprites[rankMode].bitmap, Screen.centerX, 20, 1);
+			painter.drawImage(rankBgSprite, Screen.centerX, 0, 1);
+			painter.drawImage(game.spriteManager.sprites[rankMode].baseImage, Screen.centerX, 20, 1);
 			// While first is true only the wait text is drawn, and the break skips the buttons
 			// below, so back and next do not respond yet.
 			if ( first ){
 				// The connection is checked on every waiting frame, so a dropped link returns to
 				// the menu instead of waiting forever.
-				if ( !game.server.connectionOk ){
+				if ( !game.network.connectionOk ){
 					game.showMessage(2, "INFO", game.context.getString(R.string.selrolio_info_sever));
 					first = false;
 					stateTime = 0;
@@ -512,7 +514,7 @@ public class LogoScene extends BaseScene {
 					for ( int i=0; i<10; i++ ){
 						// A null name marks an empty server slot; ten rows are drawn 30 px apart
 						// from y 310.
-						RankTable.Entry re = game.records.getEntry(true, i);
+						RankTable.Entry re = game.settings.getEntry(true, i);
 						painter.drawText("NO."+(i+1), Screen.centerX-215, 310+i*30, 0);
 						if ( re.name == null ){
 							painter.drawText("No Rank", Screen.centerX , 310+i*30, 1 );
@@ -571,58 +573,58 @@ public class LogoScene extends BaseScene {
 		stateTime = 0;
 		
 		painter.clearCache();
-		imageCache.clearCache();
-		logoSprite = painter.loadBitmap ( R.drawable.selrolio_logo, game.loader );
-		gameBgSprite = painter.loadBitmap ( R.drawable.selrolio_gamebg, game.loader );
-		titleNameSprite = painter.loadBitmap ( R.drawable.selrolio_titlename, game.loader );
-		ciSprite        = painter.loadBitmap ( R.drawable.selrolio_ci, game.loader );
-		pressTouchSprite = painter.loadBitmap( R.drawable.selrolio_presstouch, game.loader );
-		mainChrSprite = painter.loadBitmap( R.drawable.selrolio_mainchr, game.loader );
+		game.imageLoader.clear();
+		logoSprite = painter.loadImage ( R.drawable.selrolio_logo, game.imageLoader );
+		gameBgSprite = painter.loadImage ( R.drawable.selrolio_gamebg, game.imageLoader );
+		titleNameSprite = painter.loadImage ( R.drawable.selrolio_titlename, game.imageLoader );
+		ciSprite        = painter.loadImage ( R.drawable.selrolio_ci, game.imageLoader );
+		pressTouchSprite = painter.loadImage( R.drawable.selrolio_presstouch, game.imageLoader );
+		mainChrSprite = painter.loadImage( R.drawable.selrolio_mainchr, game.imageLoader );
 		// The ranking background reuses the game background image.
-		rankBgSprite = painter.loadBitmap( R.drawable.selrolio_gamebg, game.loader );
-		grbSprite = painter.loadBitmap( R.drawable.selrolio_grb, game.loader );
+		rankBgSprite = painter.loadImage( R.drawable.selrolio_gamebg, game.imageLoader );
+		grbSprite = painter.loadImage( R.drawable.selrolio_grb, game.imageLoader );
 		
 		// Menu rows start at y 261 and are 72 px apart, so mode5 sits at 261+288 = 549.
-		game.spriteManager.setSprite(game, 0, this.game.context.getString(R.string.selrolio_mode1), 32, Color.WHITE, Color.BLACK, 31, 261, 4, 1);
-		game.spriteManager.setSprite(game, 1, this.game.context.getString(R.string.selrolio_mode2), 32, Color.WHITE, Color.BLACK, 31, 261+72*1, 4, 1);
-		game.spriteManager.setSprite(game, 2, this.game.context.getString(R.string.selrolio_mode3), 32, Color.WHITE, Color.BLACK, 31, 261+72*2, 4, 1);
-		game.spriteManager.setSprite(game, 3, this.game.context.getString(R.string.selrolio_mode4), 32, Color.WHITE, Color.BLACK, 31, 261+72*3, 4, 1);
-		game.spriteManager.setSprite(game, 4, this.game.context.getString(R.string.selrolio_mode5), 32, Color.WHITE, Color.BLACK, 31, 261+72*4, 4, 1);
-		game.spriteManager.setSprite(game, 10, this.game.context.getString(R.string.selrolio_back), 32, Color.WHITE, Color.BLACK, 10, Screen.height-10, 8, 1);
-		game.spriteManager.setSprite(game, 11, this.game.context.getString(R.string.selrolio_next), 32, Color.WHITE, Color.BLACK, Screen.width-10, Screen.height-10, 10, 1);
-		game.spriteManager.setSprite(game, 12, "ARCADE", 28, Color.WHITE, Color.BLACK, (Screen.width/6)*1+20, Screen.height-10, 8, 1);
-		game.spriteManager.setSprite(game, 13, "CLASSIC", 28, Color.WHITE, Color.BLACK, (Screen.width/6)*3, Screen.height-10, 8, 1);
-		game.spriteManager.setSprite(game, 14, "HIDDEN", 28, Color.WHITE, Color.BLACK, Screen.width-10, Screen.height-10, 10, 1);
+		game.spriteManager.drawOutlinedText(game, 0, this.game.context.getString(R.string.selrolio_mode1), 32, Color.WHITE, Color.BLACK, 31, 261, 4, 1);
+		game.spriteManager.drawOutlinedText(game, 1, this.game.context.getString(R.string.selrolio_mode2), 32, Color.WHITE, Color.BLACK, 31, 261+72*1, 4, 1);
+		game.spriteManager.drawOutlinedText(game, 2, this.game.context.getString(R.string.selrolio_mode3), 32, Color.WHITE, Color.BLACK, 31, 261+72*2, 4, 1);
+		game.spriteManager.drawOutlinedText(game, 3, this.game.context.getString(R.string.selrolio_mode4), 32, Color.WHITE, Color.BLACK, 31, 261+72*3, 4, 1);
+		game.spriteManager.drawOutlinedText(game, 4, this.game.context.getString(R.string.selrolio_mode5), 32, Color.WHITE, Color.BLACK, 31, 261+72*4, 4, 1);
+		game.spriteManager.drawOutlinedText(game, 10, this.game.context.getString(R.string.selrolio_back), 32, Color.WHITE, Color.BLACK, 10, Screen.height-10, 8, 1);
+		game.spriteManager.drawOutlinedText(game, 11, this.game.context.getString(R.string.selrolio_next), 32, Color.WHITE, Color.BLACK, Screen.width-10, Screen.height-10, 10, 1);
+		game.spriteManager.drawOutlinedText(game, 12, "ARCADE", 28, Color.WHITE, Color.BLACK, (Screen.width/6)*1+20, Screen.height-10, 8, 1);
+		game.spriteManager.drawOutlinedText(game, 13, "CLASSIC", 28, Color.WHITE, Color.BLACK, (Screen.width/6)*3, Screen.height-10, 8, 1);
+		game.spriteManager.drawOutlinedText(game, 14, "HIDDEN", 28, Color.WHITE, Color.BLACK, Screen.width-10, Screen.height-10, 10, 1);
 		
 		// The sound and quality icons are chosen from the stored state, so they match it when the
 		// scene opens.
 		if ( game.sound.enabled )
-			game.spriteManager.setImageSprite(20, Screen.width, Screen.height-5, 0, 0, 10, painter.loadBitmap(R.drawable.sound_on, game.loader));
+			game.spriteManager.setSprite(20, Screen.width, Screen.height-5, 0, 0, 10, painter.loadImage(R.drawable.sound_on, game.imageLoader));
 		else
-			game.spriteManager.setImageSprite(20, Screen.width, Screen.height-5, 0,0, 10, painter.loadBitmap(R.drawable.sound_off, game.loader));
-		if ( game.records.lowQuality == 0 )
-			game.spriteManager.setImageSprite(30, 5, Screen.height - 5, 0, 0, 8, painter.loadBitmap(R.drawable.high, game.loader));
+			game.spriteManager.setSprite(20, Screen.width, Screen.height-5, 0,0, 10, painter.loadImage(R.drawable.sound_off, game.imageLoader));
+		if ( game.settings.quality == 0 )
+			game.spriteManager.setSprite(30, 5, Screen.height - 5, 0, 0, 8, painter.loadImage(R.drawable.high, game.imageLoader));
 		else
-			game.spriteManager.setImageSprite(30, 5, Screen.height - 5, 0, 0, 8, painter.loadBitmap(R.drawable.low, game.loader));
-		game.spriteManager.setImageSprite(40, 5, Screen.height - 40, 0, 0, 8, painter.loadBitmap(R.drawable.selrolio_logo, game.loader));
+			game.spriteManager.setSprite(30, 5, Screen.height - 5, 0, 0, 8, painter.loadImage(R.drawable.low, game.imageLoader));
+		game.spriteManager.setSprite(40, 5, Screen.height - 40, 0, 0, 8, painter.loadImage(R.drawable.selrolio_logo, game.imageLoader));
 		
 		// a state requested before this scene was created skips the intro
-		if ( Game.clock.pending != 0 ){
+		if ( GameView.events.nextScene != 0 ){
 			first = true;
 			stateTime = 0;
 			// LOGO_TITLE is set first so that a pending id matching no state still lands on the
 			// title.
 			state = LogoState.LOGO_TITLE;
-			setState(Game.clock.pending);
+			setState(GameView.events.nextScene);
 			// The request is consumed so it is not applied again.
-			Game.clock.pending = 0;
+			GameView.events.nextScene = 0;
 		}
 		
 		EmptyEditorActionListener acl = new EmptyEditorActionListener(this);
 		// Widget setup must run on the UI thread, so it is posted there.
 		this.game.activity.runOnUiThread( new NameFieldSetupTask(this, acl));
 		
-		this.game.server.connect("server.example", 8081);
-		this.game.server.start(this.game.server.buffer);
+		this.game.network.connect("server.example", 8081);
+		this.game.network.start(this.game.network.buffer);
 	}
 }

@@ -99,6 +99,7 @@ public class MainGame extends GameActivity
 	class BannerAdListener extends AdListener
 	{
 		int failCount;
+		final MainGame mainGame = MainGame.this;
 
 		BannerAdListener()
 		{
@@ -309,6 +310,19 @@ public class MainGame extends GameActivity
 	public void runOnUiTask()
 	{
 		runOnUiThread(new UiTask(this));
+	}
+
+	/**
+	 * A no-fill banner is asked for again at most three times per banner.
+	 */
+	boolean canRetryAd()
+	{
+		return ++this.adRetries <= 3;
+	}
+
+	void openUrlExternally(String url)
+	{
+		startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
 	}
 
 	/**

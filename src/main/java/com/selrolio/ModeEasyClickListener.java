@@ -16,8 +16,8 @@ class ModeEasyClickListener implements DialogInterface.OnClickListener
 	public void onClick(DialogInterface dialog, int which)
 	{
 		// Easy mode stores 1000 in state slot 5 and flags the slot changed.
-		game.gameView.panel.states[5].changed = true;
-		game.gameView.panel.states[5].value = 1000;
+		game.gameView.input.buttons[5].pressed = true;
+		game.gameView.input.buttons[5].value = 1000;
 		dialog.dismiss();
 	}
 

@@ -16,8 +16,8 @@ class ModeHardClickListener implements DialogInterface.OnClickListener
 	public void onClick(DialogInterface dialog, int which)
 	{
 		// Same slot as the easy listener; hard mode stores 11002 instead of 1000.
-		game.gameView.panel.states[5].changed = true;
-		game.gameView.panel.states[5].value = 11002;
+		game.gameView.input.buttons[5].pressed = true;
+		game.gameView.input.buttons[5].value = 11002;
 		dialog.dismiss();
 	}
 

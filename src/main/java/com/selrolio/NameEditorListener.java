@@ -22,7 +22,7 @@ class NameEditorListener implements TextView.OnEditorActionListener {
         // An empty field becomes "NoName" and is stored as is.
         if (!v.getText().toString().equals("")) {
             if (!view.pattern.matcher(view.nameInput.getText().toString()).matches()) {
-                GameActivity game = view.game;
+                GameView game = view.game;
                 String msg = game.context.getString(R.string.selrolio_info_input);
                 game.showMessage(2, "INFO", msg);
                 return false;

@@ -7,9 +7,9 @@ public class PlayerRecord {
     String name;
     float elapsed;
 
-    GameActivity game;
+    GameView game;
 
-    PlayerRecord(GameActivity activity) {
+    PlayerRecord(GameView activity) {
         this.game = activity;
         stats = new GameStats();
         name = "";

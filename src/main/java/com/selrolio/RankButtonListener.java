@@ -2,7 +2,7 @@ package com.selrolio;
 
 import android.view.View;
 
-import game.engine.core.ResponseListener;
+import lib.game.engine.GameCallback;
 
 /**
  * Handles the rank dialog buttons. Each one needs a name matching view.pattern; otherwise an info
@@ -23,7 +23,7 @@ class RankButtonListener implements View.OnClickListener {
             return;
         }
         int id = v.getId();
-        ResponseListener listener;
+        GameCallback listener;
         switch (id) {
             case R.id.appd_reset:
                 if (view.pattern.matcher(view.nameInput.getText().toString()).matches()) {
@@ -56,7 +56,7 @@ class RankButtonListener implements View.OnClickListener {
                 return;
         }
 
-        listener.sendEvent(id);
+        listener.onEvent(id);
         view.game.record.rank = 0;
     }
 }

@@ -10,10 +10,10 @@ class ReturnToLogoTask implements Runnable {
     @Override
     public void run() {
         host.rankView.release();
-        EventDispatcher events = GameActivity.events;
-        // Set before firing so the next menu init reads it once. As a MenuState ordinal, 4 is
-        // S_MAINMENU.
-        events.pendingScene = 4;
-        events.fire(EventDispatcher.EventType.EVT_LOGO);
+        GameEvents events = GameView.events;
+        // Set before posting so the next logo scene reads it once. As a LogoState ordinal, 4 is
+        // LOGO_MENU.
+        events.nextScene = 4;
+        events.post(GameEvents.Event.EVT_LOGO);
     }
 }

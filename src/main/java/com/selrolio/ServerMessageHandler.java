@@ -1,7 +1,7 @@
 package com.selrolio;
 
-import game.engine.core.GameCallback;
-import game.engine.core.Request;
+import lib.game.engine.GameCallback;
+import lib.game.engine.ServerRequest;
 
 /**
  * Drains queued server requests for the logo scene, acting on known commands and leaving other
@@ -28,7 +28,7 @@ class ServerMessageHandler extends GameCallback {
         // same index, which now holds the next request. Unknown commands stay queued and are
         // stepped over.
         while (i < scene.game.network.requests.size()) {
-            Request req = scene.game.network.requests.get(i);
+            ServerRequest req = scene.game.network.requests.get(i);
             if (req != null) {
                 if (req.getCommand().equals("RRG")) {
                     if (scene.state != LogoScene.LogoState.LOGO_RANKNET) {
@@ -39,10 +39,10 @@ class ServerMessageHandler extends GameCallback {
                         scene.game.network.requests.remove(i);
                         i--;
                         int count = req.getInt("MAX");
-                        scene.game.rankClient.setEnabled(true);
-                        scene.game.rankClient.setVisible(true);
+                        scene.game.rankClient.clear();
+                        scene.first = false;
                         for (int j = 0; j < count; j++) {
-                            scene.game.rankClient.addRecord(true, req.getInt("SC"), 1.0f, req.getNumber("NM"), req.getNumber("NT"));
+                            scene.game.rankClient.addRecord(true, req.getInt("SC"), 1.0f, req.getString("NM"), req.getString("NT"));
                         }
                     }
                 } else if (req.getCommand().equals("NOT")) {
@@ -50,14 +50,14 @@ class ServerMessageHandler extends GameCallback {
                     i--;
                     scene.game.showMessage(2, "INFO", req.getString("TXT"));
                 } else if (req.getCommand().equals("XUX")) {
-                    scene.game.redirectUrl = req.getString("URL");
+                    scene.game.url = req.getString("URL");
                     scene.game.showMessage(9, "INFO", req.getString("TXT"));
                     scene.game.network.requests.remove(i);
                     i--;
                 } else if (req.getCommand().equals("ADG")) {
                     scene.game.network.requests.remove(i);
                     i--;
-                    scene.game.openAd(req.getString("URL"), req.getString("AID"));
+                    scene.game.show(req.getString("URL"), req.getString("AID"));
                     String text = req.getString("TXT");
                     if (text != null) {
                         scene.game.showMessage(2, "INFO", text);

@@ -178,7 +178,7 @@ public class SpriteManager
 		view.painter.setColor(textColor);
 		view.painter.drawText(text, i / 2, h / 2 - j, 5);
 		// Painter must point back at the screen, or later draws land in the sprite bitmap.
-		view.painter.getCanvas().setBitmap(view.painter.screen);
+		view.painter.getCanvas().setBitmap(view.painter.bitmap);
 
 		// clearSprite unlocks the slot, so setSprite cannot be skipped. Ownership is set last.
 		clearSprite(sid);
@@ -242,7 +242,7 @@ public class SpriteManager
 		view.painter.setColor(textColor);
 		view.painter.drawText(text, j/2, i / 2 - k + 5, 5);
 
-		view.painter.getCanvas().setBitmap(view.painter.screen);
+		view.painter.getCanvas().setBitmap(view.painter.bitmap);
 		clearSprite(sid);
 		setSpriteWithLink(sid, x, y, 0, 0, v_x, b, c);
 		sprites[sid].id = sid;

@@ -1,10 +1,10 @@
 package com.selrolio;
 
-class AdDelayRunnable implements Runnable
+class AdRetryRunnable implements Runnable
 {
-	final MainGame.AdListener host;
+	final MainGame.BannerAdListener host;
 
-	AdDelayRunnable(MainGame.AdListener host)
+	AdRetryRunnable(MainGame.BannerAdListener host)
 	{
 		this.host = host;
 	}
