@@ -596,6 +596,14 @@ public class MainGame extends GameActivity
 		return true;
 	}
 
+	/**
+	 * The back key is handled in onKeyDown; the default, which closes the activity, is not run.
+	 */
+	@Override
+	public void onBackPressed()
+	{
+	}
+
 	public void onLowMemory()
 	{
 		super.onLowMemory();
