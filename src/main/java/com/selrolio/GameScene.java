@@ -6,17 +6,16 @@ import android.os.Handler;
 import java.util.ArrayList;
 import java.util.Calendar;
 
-import lib.engine.core.Button;
-import lib.engine.core.Engine;
-import lib.engine.core.FastMath;
-import lib.engine.core.Graphics;
-import lib.engine.core.Image;
-import lib.engine.core.Listener;
-import lib.engine.core.input.TouchPoint;
-import lib.engine.core.sprite.SpriteSheet;
+import lib.game.engine.Screen;
+import lib.game.engine.MathUtil;
+import lib.game.engine.Painter;
+import lib.game.engine.BitmapHolder;
+import lib.game.engine.GameCallback;
+import lib.game.engine.input.ButtonState;
+import lib.game.engine.sprite.SpritePair;
 
 public class GameScene extends BaseScene {
-  Image blockImage;
+  BitmapHolder blockImage;
   int level;
   int clearedLevels;
   int spawnCount;
@@ -42,11 +41,11 @@ public class GameScene extends BaseScene {
   public SceneState previousState;
   int spawnInterval;
   Board board;
-  SpriteSheet digit0Image;
-  SpriteSheet digit1Image;
-  SpriteSheet scoreImage;
-  Image iconImage;
-  Image frameImage;
+  SpritePair digit0Image;
+  SpritePair digit1Image;
+  SpritePair scoreImage;
+  BitmapHolder iconImage;
+  BitmapHolder frameImage;
   final int gameTime;
   final int fadeTime;
   final int resultTime;
@@ -56,12 +55,12 @@ public class GameScene extends BaseScene {
   final int stateRemoved;
   final int stateMoving;
   Cursor cursor;
-  Image[] blockBitmaps;
+  BitmapHolder[] blockBitmaps;
   long startTime;
   ArrayList<Sprite> sprites;
   int fieldWidth;
   int fieldHeight;
-  Listener listener;
+  GameCallback listener;
   int hitCount;
   int nextTarget;
   int missCount;
@@ -74,8 +73,9 @@ public class GameScene extends BaseScene {
   int touchCount;
   float[][] touchPoints;
   boolean firstFrame;
+  int timer;
 
-  public GameScene(Game game, Handler handler) {
+  public GameScene(GameView game, Handler handler) {
     gameTime = 3000;
     fadeTime = 1000;
     resultTime = 1000;
@@ -85,12 +85,12 @@ public class GameScene extends BaseScene {
     stateRemoved = 4;
     stateMoving = 3;
     cursor = new Cursor();
-    blockBitmaps = new Image[64];
+    blockBitmaps = new BitmapHolder[64];
     startTime = 0L;
     sprites = new ArrayList<>();
     fieldWidth = 800;
     fieldHeight = 480;
-    listener = new SceneListener(this);
+    listener = new RankViewReleaseListener(this);
     hitCount = 0;
     nextTarget = 0;
     missCount = 0;
@@ -111,14 +111,13 @@ public class GameScene extends BaseScene {
   @Override
   public void release() {
     // Settings are saved before anything is torn down.
-    game.storage.begin();
+    game.storage.open();
     game.storage.save(game.settings);
-    game.storage.commit();
+    game.storage.close();
     // Called while rankView is still set, because hideRankView returns early on null.
     if (rankView != null) {
       hideRankView();
     }
-    rankView = null;
     cursor = null;
     digit0Image = null;
     digit1Image = null;
@@ -136,10 +135,10 @@ public class GameScene extends BaseScene {
     sprites = null;
     game.rawLoader.clear();
     game.imageLoader.clear();
-    game.buttons.clear();
+    game.spriteManager.stopAll();
     game.sound.release();
     painter.release();
-    snapshotPainter.release();
+    snapshot.release();
   }
 
   /**
@@ -154,25 +153,25 @@ public class GameScene extends BaseScene {
     }
   }
 
-  void drawBoard(Graphics g) {
+  void drawBoard(Painter g) {
     board.draw(g);
   }
 
-  void drawScreen(Graphics g, int mode) {
+  void drawScreen(Painter g, int mode) {
     if (mode == 0) {
       g.setColor(-16777216);
-      g.fillRect(0, 0, Engine.screenWidth, Engine.screenHeight);
+      g.fillRect(0, 0, Screen.width, Screen.height);
     } else if (mode == 1) {
       g.setColor(-16777216);
-      g.fillRect(0, 0, Engine.screenWidth, Engine.screenHeight);
+      g.fillRect(0, 0, Screen.width, Screen.height);
       g.setColor(-16777216);
       g.setTextSize(15.0F, 1.0F);
       String text = game.context.getString(R.string.selrolio_level) + " " + level + " "
           + game.context.getString(R.string.selrolio_next) + " " + nextTarget;
-      g.drawString(text, Engine.centerX, 0, 1);
+      g.drawText(text, Screen.centerX, 0, 1);
     } else if (mode == 2) {
       g.setColor(-16777216);
-      g.fillRect(0, 0, Engine.screenWidth, Engine.screenHeight);
+      g.fillRect(0, 0, Screen.width, Screen.height);
       scoreCounter.draw(g);
     }
   }
@@ -187,17 +186,17 @@ public class GameScene extends BaseScene {
    * button to its pressed image.
    */
   @Override
-  public boolean onButtonTouch(Button button) {
-    TouchPoint[] touches = game.input.touches;
-    if (touches[0].pressed && !game.buttons.busy && button.enabled) {
-      TouchPoint touch = touches[0];
+  public boolean onSpriteTouch(lib.game.engine.Sprite button) {
+    ButtonState[] touches = game.input.buttons;
+    if (touches[0].pressed && !game.spriteManager.running && button.enabled) {
+      ButtonState touch = touches[0];
       if (touch.pressed) {
         int touchX = touch.x;
         if (touchX >= button.left && touchX <= button.right) {
           int touchY = touch.y;
           if (touchY >= button.top && touchY <= button.bottom) {
             button.state = 1;
-            button.image = button.pressedImage;
+            button.image = button.linkedImage;
             return true;
           }
         }
@@ -207,11 +206,11 @@ public class GameScene extends BaseScene {
   }
 
   @Override
-  public void pause() {
-    game.sound.pauseAll();
+  public void onPause() {
+    game.sound.pause();
   }
 
-  public void drawOverlay(Graphics g) {}
+  public void drawOverlay(Painter g) {}
 
   /**
    * Queues the click in touch slot 5 for update to act on in GAME_START or GAME_PAUSE. A second
@@ -219,16 +218,16 @@ public class GameScene extends BaseScene {
    * reaching the board.
    */
   @Override
-  public void onButtonClick(Button button) {
-    TouchPoint[] touches = game.input.touches;
+  public void onSpriteClick(lib.game.engine.Sprite button) {
+    ButtonState[] touches = game.input.buttons;
     // slot 5 holds the button press waiting to be handled
     if (touches[5].pressed) {
       return;
     }
-    button.tint = Graphics.pressedTint;
+    button.touchMode = Painter.MODE_TOUCH;
     touches[0].pressed = false;
     touches[5].pressed = true;
-    touches[5].id = button.id;
+    touches[5].value = button.id;
   }
 
   @Override
@@ -238,7 +237,7 @@ public class GameScene extends BaseScene {
       case APP_INIT:
         {
           painter.setColor(-16763956);
-          painter.fillRect(0, 0, Engine.screenWidth, Engine.screenHeight);
+          painter.fillRect(0, 0, Screen.width, Screen.height);
           painter.setColor(-65536);
           painter.fillRect(0, 10, 50, 50);
           return true;
@@ -246,21 +245,21 @@ public class GameScene extends BaseScene {
       case GAME_LOGO:
         drawBoard(painter);
         if (fading) {
-          painter.setColor((int) (255.0F - game.tween.ease(timer, 1000, 255)), 0, 0, 0);
-          painter.fillRect(0, 0, Engine.screenWidth, Engine.screenHeight);
+          painter.setArgb((int) (255.0F - game.tween.ease(timer, 1000, 255)), 0, 0, 0);
+          painter.fillRect(0, 0, Screen.width, Screen.height);
           painter.setAlpha(255);
-          timer += Scheduler.frameTime;
+          timer += GameEvents.delta;
           if (timer > 1000) {
             fading = false;
             timer = 0;
           }
         } else {
-          timer += Scheduler.frameTime;
+          timer += GameEvents.delta;
           // Any positive frame time passes this on the first frame, so initGame runs at once.
           // timer then takes startDelay, which initGame has just set.
           if (timer > 0) {
             initGame();
-            drawScreen(snapshotPainter, 0);
+            drawScreen(snapshot, 0);
             fading = true;
             timer = startDelay;
             state = SceneState.GAME_START;
@@ -308,26 +307,26 @@ public class GameScene extends BaseScene {
               board.popups.remove(effect);
             }
           }
-          game.buttons.draw(painter, 10);
-          game.buttons.draw(painter, 30);
-          game.buttons.draw(painter, 31);
+          game.spriteManager.drawSprite(painter, 10);
+          game.spriteManager.drawSprite(painter, 30);
+          game.spriteManager.drawSprite(painter, 31);
           Board field = board;
           // Game over is checked after drawing, so the finished board lies under the overlay when
           // GAME_RESULT takes over.
           if (field.state == FieldState.FIELD_GAMEOVER) {
             painter.setColor(-2013265920);
-            painter.fillRect(0, 0, Engine.screenWidth, Engine.screenHeight);
+            painter.fillRect(0, 0, Screen.width, Screen.height);
             changeState(SceneState.GAME_RESULT);
-            refresh = true;
+            sceneChanged = true;
             fading = true;
             timer = 0;
             return true;
           }
           // A pending click takes the whole frame, so the board gets no touch in that frame. Slots
           // 5 and 2 and buttons.busy are cleared afterwards so the next click can queue.
-          TouchPoint[] touches = game.input.touches;
+          ButtonState[] touches = game.input.buttons;
           if (touches[5].pressed) {
-            int id = touches[5].id;
+            int id = touches[5].value;
             if (id == 0) {
               // used makes the id 0 button work once per game; initGame's countdown.reset re-arms
               // it.
@@ -336,52 +335,52 @@ public class GameScene extends BaseScene {
                 cutinTime = 0;
                 countdown.use(1);
                 changeState(SceneState.GAME_CUTIN);
-                refresh = true;
+                sceneChanged = true;
                 painter.setColor(-2013265920);
-                painter.fillRect(0, 0, Engine.screenWidth, Engine.screenHeight);
+                painter.fillRect(0, 0, Screen.width, Screen.height);
                 painter.setAlpha(255);
               }
             } else if (id == 10) {
-              refresh = true;
+              sceneChanged = true;
               game.showPopup(R.layout.common_pop_pause);
               changeState(SceneState.GAME_PAUSE);
             } else if (id == 30 || id == 31) {
-              Button button;
+              lib.game.engine.Sprite button;
               if (id == 31) {
                 // quality 0 is the high setting: it turns painter quality on and shows the high
                 // icon. The new value is saved straight away below.
                 if (game.settings.quality == 0) {
                   game.settings.quality = 1;
                   painter.setQuality(false, false);
-                  game.buttons.items[31].normalImage = painter.loadImage(R.drawable.low, game.imageLoader);
+                  game.spriteManager.sprites[31].baseImage = painter.loadImage(R.drawable.low, game.imageLoader);
                 } else {
                   painter.setQuality(true, true);
                   game.settings.quality = 0;
-                  game.buttons.items[31].normalImage = painter.loadImage(R.drawable.high, game.imageLoader);
+                  game.spriteManager.sprites[31].baseImage = painter.loadImage(R.drawable.high, game.imageLoader);
                 }
-                button = game.buttons.items[31];
+                button = game.spriteManager.sprites[31];
               } else {
                 if (game.sound.enabled) {
                   game.settings.volume = 0.0F;
-                  game.sound.stopAll();
+                  game.sound.stop();
                   game.sound.enabled = false;
-                  game.buttons.items[30].normalImage = painter.loadImage(R.drawable.sound_off, game.imageLoader);
+                  game.spriteManager.sprites[30].baseImage = painter.loadImage(R.drawable.sound_off, game.imageLoader);
                 } else {
                   game.settings.volume = 1.0F;
                   game.sound.enabled = true;
-                  game.sound.setActive(true);
-                  game.buttons.items[30].normalImage = painter.loadImage(R.drawable.sound_on, game.imageLoader);
+                  game.sound.enable(true);
+                  game.spriteManager.sprites[30].baseImage = painter.loadImage(R.drawable.sound_on, game.imageLoader);
                 }
-                button = game.buttons.items[30];
+                button = game.spriteManager.sprites[30];
               }
-              button.image = button.normalImage;
-              game.storage.begin();
+              button.image = button.baseImage;
+              game.storage.open();
               game.storage.save(game.settings);
-              game.storage.commit();
+              game.storage.close();
             }
             game.sound.play(R.raw.common_select);
-            game.buttons.busy = false;
-            TouchPoint[] pending = game.input.touches;
+            game.spriteManager.running = false;
+            ButtonState[] pending = game.input.buttons;
             pending[5].pressed = false;
             pending[2].pressed = false;
             return true;
@@ -396,10 +395,10 @@ public class GameScene extends BaseScene {
         return true;
       case GAME_PAUSE:
         {
-          painter.canvas.drawBitmap(snapshotPainter.bitmap, 0.0F, 0.0F, painter.paint);
-          TouchPoint[] touches = game.input.touches;
+          painter.canvas.drawBitmap(snapshot.bitmap, 0.0F, 0.0F, painter.paint);
+          ButtonState[] touches = game.input.buttons;
           if (touches[5].pressed) {
-            int id = touches[5].id;
+            int id = touches[5].value;
             // 1000 goes back to the logo, 1001 leaves the pause popup
             if (id != 1000) {
               if (id == 1001) {
@@ -409,7 +408,7 @@ public class GameScene extends BaseScene {
                 if (previousState == SceneState.GAME_END) {
                   resumed = SceneState.GAME_INIT;
                 } else {
-                  drawScreen(snapshotPainter, 0);
+                  drawScreen(snapshot, 0);
                   resumed = previousState;
                 }
                 state = resumed;
@@ -418,19 +417,19 @@ public class GameScene extends BaseScene {
               // setup on the next scene reads startState and switches to the SceneState with that
               // ordinal. In the enum as declared, 4 is GAME_CUTIN, so reordering SceneState
               // changes where this lands.
-              Scheduler scheduler = Game.scheduler;
-              scheduler.startState = 4;
-              scheduler.sendEvent(Scheduler.Event.EVT_LOGO);
+              GameEvents scheduler = GameView.events;
+              scheduler.nextScene = 4;
+              scheduler.post(GameEvents.Event.EVT_LOGO);
             }
             game.activity.removeDialog(0);
-            game.input.touches[5].pressed = false;
-            game.buttons.busy = false;
+            game.input.buttons[5].pressed = false;
+            game.spriteManager.running = false;
           }
           return true;
         }
       case GAME_END:
         {
-          painter.canvas.drawBitmap(snapshotPainter.bitmap, 0.0F, 0.0F, painter.paint);
+          painter.canvas.drawBitmap(snapshot.bitmap, 0.0F, 0.0F, painter.paint);
           int current = timer;
           if (current >= 1000) {
             fading = false;
@@ -442,18 +441,18 @@ public class GameScene extends BaseScene {
             next = SceneState.GAME_PAUSE;
             break;
           }
-          timer = current + Scheduler.frameTime;
+          timer = current + GameEvents.delta;
           return true;
         }
       case GAME_NETRESULT:
         {
           painter.setColor(-16777216);
-          painter.fillRect(0, 0, Engine.screenWidth, Engine.screenHeight);
+          painter.fillRect(0, 0, Screen.width, Screen.height);
           if (fading) {
             // Fades the snapshot out over 1000 ms; at timer 500 the alpha is 255 - 127 = 128.
             painter.setAlpha(255 - timer * 255 / 1000);
-            painter.canvas.drawBitmap(snapshotPainter.bitmap, 0.0F, 0.0F, painter.paint);
-            timer += Scheduler.frameTime;
+            painter.canvas.drawBitmap(snapshot.bitmap, 0.0F, 0.0F, painter.paint);
+            timer += GameEvents.delta;
             if (timer > 1000) {
               painter.setAlpha(255);
               fading = false;
@@ -473,13 +472,13 @@ public class GameScene extends BaseScene {
         }
       case GAME_RESULT:
         {
-          painter.canvas.drawBitmap(snapshotPainter.bitmap, 0.0F, 0.0F, painter.paint);
+          painter.canvas.drawBitmap(snapshot.bitmap, 0.0F, 0.0F, painter.paint);
           if (fading) {
             painter.setColor(-1728053248);
-            painter.fillRoundRect(Engine.centerX - 150, game.tween.easeInt(timer, 2000, Engine.centerY - 50) - 300, 300,
+            painter.fillRoundRect(Screen.centerX - 150, game.tween.easeInt(timer, 2000, Screen.centerY - 50) - 300, 300,
                 game.tween.easeInt(timer, 2000, 300), 50.0F, 50.0F, Paint.Style.FILL);
             painter.setAlpha(255);
-            timer += Scheduler.frameTime;
+            timer += GameEvents.delta;
             if (timer > 2000) {
               finalScore = scoreCounter.target;
               fading = false;
@@ -489,32 +488,32 @@ public class GameScene extends BaseScene {
             return true;
           }
           painter.setColor(-1728053248);
-          painter.fillRoundRect(Engine.centerX - 150, Engine.centerY - 350, 300, 300, 50.0F, 50.0F, Paint.Style.FILL);
+          painter.fillRoundRect(Screen.centerX - 150, Screen.centerY - 350, 300, 300, 50.0F, 50.0F, Paint.Style.FILL);
           painter.setColor(-1);
           painter.setTextSize(40.0F, 1.0F);
-          painter.drawString(game.context.getString(R.string.selrolio_result), Engine.centerX, Engine.centerY - 350, 1);
+          painter.drawText(game.context.getString(R.string.selrolio_result), Screen.centerX, Screen.centerY - 350, 1);
           painter.setTextSize(30.0F, 1.0F);
-          painter.drawString("Start Time", Engine.centerX, Engine.centerY - 300, 1);
-          painter.drawString(startTimeText, Engine.centerX, Engine.centerY - 270, 1);
-          painter.drawString("End Time", Engine.centerX, Engine.centerY - 230, 1);
-          painter.drawString(endTimeText, Engine.centerX, Engine.centerY - 200, 1);
+          painter.drawText("Start Time", Screen.centerX, Screen.centerY - 300, 1);
+          painter.drawText(startTimeText, Screen.centerX, Screen.centerY - 270, 1);
+          painter.drawText("End Time", Screen.centerX, Screen.centerY - 230, 1);
+          painter.drawText(endTimeText, Screen.centerX, Screen.centerY - 200, 1);
           // elapsedTime is in milliseconds, so 12345 shows as 12.345 SEC.
           String timeText = game.context.getString(R.string.selrolio_time) + " : " + elapsedTime / 1000.0F
               + " SEC";
-          painter.drawString(timeText, Engine.centerX, Engine.centerY - 150, 1);
+          painter.drawText(timeText, Screen.centerX, Screen.centerY - 150, 1);
           painter.setTextSize(20.0F, 1.0F);
-          painter.drawString(game.context.getString(R.string.selrolio_end_info), Engine.centerX,
-              Engine.centerY + 140 - 200, 9);
-          if (game.input.touches[0].pressed) {
-            game.record.level = level;
+          painter.drawText(game.context.getString(R.string.selrolio_end_info), Screen.centerX,
+              Screen.centerY + 140 - 200, 9);
+          if (game.input.buttons[0].pressed) {
+            game.record.rank = level;
             // Clamping keeps the score from going negative. The score drops one point per
             // millisecond, so 12,345 ms scores 987,654.
             if (elapsedTime > 999999L) {
               elapsedTime = 999999L;
             }
-            game.record.score = 999999 - (int) elapsedTime;
+            game.record.elapsed = 999999 - (int) elapsedTime;
             state = SceneState.GAME_NETRESULT;
-            refresh = true;
+            sceneChanged = true;
             fading = true;
             timer = 0;
             return true;
@@ -529,27 +528,27 @@ public class GameScene extends BaseScene {
   }
 
   @Override
-  public void resume() {
-    game.sound.resumeAll();
+  public void onResume() {
+    game.sound.resume();
     game.sound.playMusic();
   }
 
   void showResult() {
-    game.activity.runOnUiThread(new ShowResultRunnable(this));
+    game.activity.runOnUiThread(new RankViewAttachRunnable(this));
   }
 
   public void setup() {
     stage = 0;
     state = SceneState.GAME_LOGO;
     fading = true;
-    game.storage.begin();
+    game.storage.open();
     game.storage.load(game.settings);
-    game.storage.commit();
+    game.storage.close();
     level = 0;
     clearedLevels = 0;
     finalScore = 0;
     countdown = new CountdownTimer(0, 1);
-    scoreCounter = new ScoreCounter(Engine.screenWidth - 50, 10);
+    scoreCounter = new ScoreCounter(Screen.width - 50, 10);
     extraData = new ExtraData();
     blockImage = painter.loadImage(R.drawable.selrolio_block, game.imageLoader);
     int index = 0;
@@ -563,48 +562,48 @@ public class GameScene extends BaseScene {
       // "1", which matches nextNumber starting at 0.
       index++;
       // dark shadow first, then the white number on top
-      painter.drawString("" + index, blockImage.width / 2 + 1, blockImage.height / 2 + 1, 5);
+      painter.drawText("" + index, blockImage.width / 2 + 1, blockImage.height / 2 + 1, 5);
       painter.setTextSize(blockImage.width / 2 - 3, 1.0F);
       painter.setColor(-1);
-      painter.drawString("" + index, blockImage.width / 2, blockImage.height / 2, 5);
+      painter.drawText("" + index, blockImage.width / 2, blockImage.height / 2, 5);
     }
     // Sends drawing back to the screen bitmap; everything before this went into the block bitmaps.
     painter.getCanvas().setBitmap(painter.bitmap);
-    digit0Image = painter.createSpriteSheet();
+    digit0Image = painter.createSpritePair();
     digit0Image.data = painter.loadSpriteData(R.raw.selrolio_num0, game.rawLoader);
     digit0Image.image = painter.loadImage(R.drawable.selrolio_num0, game.imageLoader);
-    digit1Image = painter.createSpriteSheet();
+    digit1Image = painter.createSpritePair();
     digit1Image.data = painter.loadSpriteData(R.raw.selrolio_num1, game.rawLoader);
     digit1Image.image = painter.loadImage(R.drawable.selrolio_num1, game.imageLoader);
-    scoreImage = painter.createSpriteSheet();
+    scoreImage = painter.createSpritePair();
     scoreImage.data = painter.loadSpriteData(R.raw.selrolio_score, game.rawLoader);
     scoreImage.image = painter.loadImage(R.drawable.selrolio_score, game.imageLoader);
     board = new Board();
     // A non-zero startState replaces GAME_LOGO and is then cleared, so it applies only once.
-    int requestedState = Game.scheduler.startState;
+    int requestedState = GameView.events.nextScene;
     if (requestedState != 0) {
       fading = true;
       timer = 0;
       setStateByOrdinal(requestedState);
-      Game.scheduler.startState = 0;
+      GameView.events.nextScene = 0;
     }
-    game.buttons.add(10, 100, 1, 0, 0, 1, painter.loadImage(R.drawable.selrolio_exit_up, game.imageLoader),
+    game.spriteManager.setSpriteWithLink(10, 100, 1, 0, 0, 1, painter.loadImage(R.drawable.selrolio_exit_up, game.imageLoader),
         painter.loadImage(R.drawable.selrolio_exit_dn, game.imageLoader));
-    game.buttons.addText(game, 20, game.context.getString(R.string.selrolio_shop), 40, -1, -16777216,
-        Engine.centerX, 400, 5);
-    game.buttons.addText(game, 21, game.context.getString(R.string.selrolio_maxmp), 40, -1, -16777216,
-        Engine.centerX, 400, 5);
-    game.buttons.addText(game, 22, game.context.getString(R.string.selrolio_reload), 40, -1, -16777216,
-        Engine.centerX, 400, 5);
-    game.buttons.addText(game, 23, game.context.getString(R.string.selrolio_back), 40, -1, -16777216,
-        Engine.centerX, 400, 5);
+    game.spriteManager.drawText(game, 20, game.context.getString(R.string.selrolio_shop), 40, -1, -16777216,
+        Screen.centerX, 400, 5);
+    game.spriteManager.drawText(game, 21, game.context.getString(R.string.selrolio_maxmp), 40, -1, -16777216,
+        Screen.centerX, 400, 5);
+    game.spriteManager.drawText(game, 22, game.context.getString(R.string.selrolio_reload), 40, -1, -16777216,
+        Screen.centerX, 400, 5);
+    game.spriteManager.drawText(game, 23, game.context.getString(R.string.selrolio_back), 40, -1, -16777216,
+        Screen.centerX, 400, 5);
   }
 
   void hideRankView() {
     if (rankView == null) {
       return;
     }
-    game.activity.runOnUiThread(new HideRankRunnable(this));
+    game.activity.runOnUiThread(new RankViewDetachRunnable(this));
   }
 
   public void initGame() {
@@ -643,8 +642,8 @@ public class GameScene extends BaseScene {
     board.fadeEffects.clear();
     board.fallingBlocks.clear();
     board.popups.clear();
-    Button[] items = game.buttons.items;
-    countdown.setPosition(items[0].x, items[0].y);
+    lib.game.engine.Sprite[] items = game.spriteManager.sprites;
+    countdown.setPosition(items[0].posX, items[0].posY);
     scoreCounter.reset();
     board.resetBlocks();
     board.state = FieldState.FIELD_RESTART;
@@ -717,7 +716,7 @@ public class GameScene extends BaseScene {
       }
     }
 
-    void draw(Graphics g) {
+    void draw(Painter g) {
       int goal = target;
       int current = shown;
       int index = 0;
@@ -727,12 +726,12 @@ public class GameScene extends BaseScene {
         goal -= 500;
         int step;
         if (current < goal) {
-          step = Scheduler.frameTime;
+          step = GameEvents.delta;
         } else {
-          step = Scheduler.frameTime / 15;
+          step = GameEvents.delta / 15;
         }
         shown = current + step;
-        highlightTime = highlightTime - Scheduler.frameTime;
+        highlightTime = highlightTime - GameEvents.delta;
         if (shown >= target || highlightTime < 1) {
           highlightTime = 0;
           shown = target;
@@ -757,7 +756,7 @@ public class GameScene extends BaseScene {
       }
       int drawX = x;
       for (; index < digitCount; index++) {
-        g.drawSprite(GameScene.this.digit0Image, 0, digits[index], drawX, y);
+        g.drawFrame(GameScene.this.digit0Image, 0, digits[index], drawX, y);
         // digits[0] is the ones digit, so the number is laid out right to left from x, 36 pixels
         // per digit.
         drawX -= 36;
@@ -845,7 +844,7 @@ public class GameScene extends BaseScene {
     public ArrayList<Effect> fadeEffects = new ArrayList<>();
     public ArrayList<Effect> fallingBlocks = new ArrayList<>();
     public ArrayList<Effect> popups = new ArrayList<>();
-    Image[] bitmaps = new Image[2];
+    BitmapHolder[] bitmaps = new BitmapHolder[2];
     int rows = 0;
     int fieldLeft = 0;
     int fieldTop = 180;
@@ -863,7 +862,7 @@ public class GameScene extends BaseScene {
     FieldState state;
 
     public Board() {
-      areaRight = Engine.screenWidth;
+      areaRight = Screen.width;
       // The play area is square: as tall as the screen is wide, starting 180 pixels down. On a
       // 480-wide screen that gives 480 x 480 and five 96-pixel cells each way.
       this.areaBottom = areaRight + 180;
@@ -902,25 +901,25 @@ public class GameScene extends BaseScene {
       int bottom = this.areaBottom;
       // The strip below the play area holds the sound (30) and quality (31) buttons, centred
       // vertically in it.
-      painter.fillRect(0, bottom + 5, Engine.screenWidth, Engine.screenHeight - (bottom + 10));
+      painter.fillRect(0, bottom + 5, Screen.width, Screen.height - (bottom + 10));
       painter.setAlpha(255);
       painter.getCanvas().setBitmap(painter.bitmap);
       if (game.sound.enabled) {
         int top = this.areaBottom;
-        game.buttons.add(30, Engine.screenWidth - 5, top + 5 + (Engine.screenHeight - (top + 10)) / 2, 0, 0, 6,
+        game.spriteManager.setSprite(30, Screen.width - 5, top + 5 + (Screen.height - (top + 10)) / 2, 0, 0, 6,
             painter.loadImage(R.drawable.sound_on, game.imageLoader));
       } else {
         int top = this.areaBottom;
-        game.buttons.add(30, Engine.screenWidth - 5, top + 5 + (Engine.screenHeight - (top + 10)) / 2, 0, 0, 6,
+        game.spriteManager.setSprite(30, Screen.width - 5, top + 5 + (Screen.height - (top + 10)) / 2, 0, 0, 6,
             painter.loadImage(R.drawable.sound_off, game.imageLoader));
       }
       if (game.settings.quality == 0) {
         int top = this.areaBottom;
-        game.buttons.add(31, 5, top + 5 + (Engine.screenHeight - (top + 10)) / 2, 0, 0, 4,
+        game.spriteManager.setSprite(31, 5, top + 5 + (Screen.height - (top + 10)) / 2, 0, 0, 4,
             painter.loadImage(R.drawable.high, game.imageLoader));
       } else {
         int top = this.areaBottom;
-        game.buttons.add(31, 5, top + 5 + (Engine.screenHeight - (top + 10)) / 2, 0, 0, 4,
+        game.spriteManager.setSprite(31, 5, top + 5 + (Screen.height - (top + 10)) / 2, 0, 0, 4,
             painter.loadImage(R.drawable.low, game.imageLoader));
       }
       speedLevel = 10;
@@ -969,7 +968,7 @@ public class GameScene extends BaseScene {
       blocks[index].setNumber(number);
     }
 
-    void draw(Graphics g) {
+    void draw(Painter g) {
       g.drawImage(bitmaps[1], 0, 0, 0);
       clock = Calendar.getInstance();
       // Fields 11, 12 and 13 are HOUR_OF_DAY, MINUTE and SECOND, with no zero-padding: 9:05:03
@@ -981,7 +980,7 @@ public class GameScene extends BaseScene {
       g.setTextSize(50.0F, 1.0F);
       g.setColor(-16777216);
       String text = "TIME " + GameScene.this.currentTimeText;
-      g.drawString(text, Engine.centerX, fieldTop / 2 + 20, 5);
+      g.drawText(text, Screen.centerX, fieldTop / 2 + 20, 5);
       for (int row = firstRow; row < rows; row++) {
         for (int col = firstCol; col < columns; col++) {
           int cell = columns * row + col;
@@ -1140,7 +1139,7 @@ public class GameScene extends BaseScene {
       int order = 0;
       // every cell gets a random remaining number and drops in row by row
       while (numbers.size() > 0) {
-        int pick = Engine.random.nextInt(numbers.size());
+        int pick = Screen.random.nextInt(numbers.size());
         // Numbers 0 to blocks.length - 1 are each used once, so a board may hold at most the 64
         // block bitmaps. The delay grows 100 ms per five blocks, so order 12 starts after 200 ms.
         // This is one step per row only while columns is 5.
@@ -1313,7 +1312,7 @@ public class GameScene extends BaseScene {
       }
       fieldBottom = fieldTop + this.rows * cellHeight;
       float width = cellWidth * 1.0F;
-      Image[] images = GameScene.this.blockBitmaps;
+      BitmapHolder[] images = GameScene.this.blockBitmaps;
       blockScale = Math.min(width / images[0].width, cellHeight * 1.0F / images[0].height);
       // Blocks may shrink to fit a cell but are never drawn larger than their bitmap.
       blockScale = Math.min(1.0F, blockScale);
@@ -1340,14 +1339,14 @@ public class GameScene extends BaseScene {
       }
 
       @Override
-      public boolean update(Graphics g) {
+      public boolean update(Painter g) {
         int wait = this.delay;
         // Nothing is drawn until the stagger delay has run down.
         if (wait > 0) {
-          this.delay = wait - Scheduler.frameTime;
+          this.delay = wait - GameEvents.delta;
           return false;
         }
-        g.drawImage(GameScene.this.blockBitmaps[number], x, y, 5, scale);
+        g.drawImageScaled(GameScene.this.blockBitmaps[number], x, y, 5, scale);
         int current = this.time;
         int total = duration;
         // Once its time has passed, the block is placed in the cell under its centre and the
@@ -1357,16 +1356,16 @@ public class GameScene extends BaseScene {
           return true;
         }
         scale = game.tween.ease(current, total, blockScale);
-        this.time = this.time + Scheduler.frameTime;
+        this.time = this.time + GameEvents.delta;
         return false;
       }
     }
 
     class BlockFade extends Effect {
       float scale = 1.0F;
-      Image image;
+      BitmapHolder image;
 
-      public BlockFade(Image image, float x, float y, int duration) {
+      public BlockFade(BitmapHolder image, float x, float y, int duration) {
         super();
         this.image = image;
         this.x = x;
@@ -1376,8 +1375,8 @@ public class GameScene extends BaseScene {
       }
 
       @Override
-      public boolean update(Graphics g) {
-        g.drawImage(image, x, y, 5, scale);
+      public boolean update(Painter g) {
+        g.drawImageScaled(image, x, y, 5, scale);
         int current = this.time;
         int total = duration;
         if (current > total) {
@@ -1385,7 +1384,7 @@ public class GameScene extends BaseScene {
         }
         float fullScale = blockScale;
         scale = fullScale - game.tween.ease(current, total, fullScale);
-        this.time = this.time + Scheduler.frameTime;
+        this.time = this.time + GameEvents.delta;
         return false;
       }
     }
@@ -1428,36 +1427,36 @@ public class GameScene extends BaseScene {
           right += 19;
         }
         // run leftwards when the text would leave the screen
-        if (right > Engine.screenWidth) {
+        if (right > Screen.width) {
           step = -19;
         }
       }
 
       @Override
-      public boolean update(Graphics g) {
+      public boolean update(Painter g) {
         int wait = this.delay;
         if (wait > 0) {
-          this.delay = wait - Scheduler.frameTime;
+          this.delay = wait - GameEvents.delta;
           return false;
         }
         float left = x;
         int drawX = (int) left;
         if (frame == 2) {
-          int slideX = (int) (left - game.tween.easeRange(elapsed, lifeTime, 180, Engine.screenWidth));
+          int slideX = (int) (left - game.tween.easeRange(elapsed, lifeTime, 180, Screen.width));
           for (int index = 0; index < length; index++) {
-            g.drawSprite(GameScene.this.scoreImage, frame, digits[index], slideX, (int) this.y);
+            g.drawFrame(GameScene.this.scoreImage, frame, digits[index], slideX, (int) this.y);
             slideX += step;
           }
         } else {
           g.setAlpha(255 - game.tween.fade(elapsed, lifeTime, 255));
           for (int index = 0; index < length; index++) {
-            g.drawSprite(GameScene.this.scoreImage, frame, digits[index], drawX,
+            g.drawFrame(GameScene.this.scoreImage, frame, digits[index], drawX,
                 (int) this.y - game.tween.easeInt(elapsed, 500, 10));
             drawX += step;
           }
           g.setAlpha(255);
         }
-        elapsed = elapsed + Scheduler.frameTime;
+        elapsed = elapsed + GameEvents.delta;
         return elapsed >= lifeTime;
       }
     }
@@ -1472,7 +1471,7 @@ public class GameScene extends BaseScene {
       int layer = 0;
       public int count = 1;
 
-      public abstract boolean update(Graphics g);
+      public abstract boolean update(Painter g);
     }
   }
 
@@ -1515,20 +1514,20 @@ public class GameScene extends BaseScene {
     }
 
     @Override
-    public boolean update(Graphics g) {
+    public boolean update(Painter g) {
       // Status 4 marks a block already taken; render skips it too.
       return status == 4;
     }
 
     @Override
-    public void draw(Graphics g) {}
+    public void draw(Painter g) {}
 
-    public void render(Graphics g) {
+    public void render(Painter g) {
       int current = status;
       if (current == 4) {
         return;
       }
-      g.drawImage(current == 2 ? GameScene.this.blockBitmaps[number] : GameScene.this.blockBitmaps[number], x, y, 5,
+      g.drawImageScaled(current == 2 ? GameScene.this.blockBitmaps[number] : GameScene.this.blockBitmaps[number], x, y, 5,
           scale);
     }
   }
@@ -1539,7 +1538,7 @@ public class GameScene extends BaseScene {
     }
 
     @Override
-    public boolean update(Graphics g) {
+    public boolean update(Painter g) {
       return status == 4;
     }
 
@@ -1572,11 +1571,11 @@ public class GameScene extends BaseScene {
     public boolean hitTest(float px, float py, float w, float h) {
       float halfWidth = width / 2.0F;
       float halfHeight = height / 2.0F;
-      return FastMath.abs(x - px) <= halfWidth + w / 2.0F && FastMath.abs(y - py) <= halfHeight + h / 2.0F;
+      return MathUtil.abs(x - px) <= halfWidth + w / 2.0F && MathUtil.abs(y - py) <= halfHeight + h / 2.0F;
     }
 
-    public abstract boolean update(Graphics g);
+    public abstract boolean update(Painter g);
 
-    public void draw(Graphics g) {}
+    public void draw(Painter g) {}
   }
 }

@@ -236,7 +236,7 @@ public class GameScreen extends BaseScene {
 
             // The board image, checkerboard and panel are drawn once into backgroundImages[1],
             // which drawField blits every frame.
-            backgroundImages[0] = painter.loadResource(R.drawable.selrolio_gamebg, game.imageLoader);
+            backgroundImages[0] = painter.loadImage(R.drawable.selrolio_gamebg, game.imageLoader);
             backgroundImages[1] = painter.createImage(backgroundImages[0].width, backgroundImages[0].height, "bg_buffer", game.imageLoader);
 
             painter.getCanvas().setBitmap(backgroundImages[1].bitmap);
@@ -268,18 +268,18 @@ public class GameScreen extends BaseScene {
             // buffer.
             painter.getCanvas().setBitmap(painter.bitmap);
 
-            if (game.soundManager.enabled) {
-                game.spriteManager.addSprite(30, Screen.width - 5, panelY + 5 + ((Screen.height - (panelY + 10)) / 2), 0, 0, 6, painter.loadResource(R.drawable.sound_on, game.imageLoader));
+            if (game.sound.enabled) {
+                game.spriteManager.setSprite(30, Screen.width - 5, panelY + 5 + ((Screen.height - (panelY + 10)) / 2), 0, 0, 6, painter.loadImage(R.drawable.sound_on, game.imageLoader));
             }
             else {
-                game.spriteManager.addSprite(30, Screen.width - 5, panelY + 5 + ((Screen.height - (panelY + 10)) / 2), 0, 0, 6, painter.loadResource(R.drawable.sound_off, game.imageLoader));
+                game.spriteManager.setSprite(30, Screen.width - 5, panelY + 5 + ((Screen.height - (panelY + 10)) / 2), 0, 0, 6, painter.loadImage(R.drawable.sound_off, game.imageLoader));
             }
 
-            if (game.saveData.displayMode == 0) {
-                game.spriteManager.addSprite(31, 5, panelY + 5 + ((Screen.height - (panelY + 10)) / 2), 0, 0, 4, painter.loadResource(R.drawable.high, game.imageLoader));
+            if (game.settings.quality == 0) {
+                game.spriteManager.setSprite(31, 5, panelY + 5 + ((Screen.height - (panelY + 10)) / 2), 0, 0, 4, painter.loadImage(R.drawable.high, game.imageLoader));
             }
             else {
-                game.spriteManager.addSprite(31, 5, panelY + 5 + ((Screen.height - (panelY + 10)) / 2), 0, 0, 4, painter.loadResource(R.drawable.low, game.imageLoader));
+                game.spriteManager.setSprite(31, 5, panelY + 5 + ((Screen.height - (panelY + 10)) / 2), 0, 0, 4, painter.loadImage(R.drawable.low, game.imageLoader));
             }
 
             // Overrides the FIELD_RESTART from setGridSize; resetGame sets FIELD_RESTART again.
@@ -447,7 +447,7 @@ public class GameScreen extends BaseScene {
                     int cc = countGroup(cells[pressedIndex]);
 
                     if (cc >= 2) {
-                        game.soundManager.playEffect(R.raw.common_select);
+                        game.sound.play(R.raw.common_select);
                         float fc = cc;
                         // Score grows with the square of the group size, e.g. 3 blocks give 5·9 +
                         // 3 = 48.
@@ -458,8 +458,8 @@ public class GameScreen extends BaseScene {
                         if (score > board.highScore) {
                             board.highScore = score;
 
-                            if (score > game.saveData.bestScore) {
-                                game.saveData.bestScore = score;
+                            if (score > game.settings.bestScore) {
+                                game.settings.bestScore = score;
                             }
                         }
                         // スコア表示
@@ -851,7 +851,7 @@ public class GameScreen extends BaseScene {
 
                 dragIndex = -1;
                 clearMatches(null);
-                game.soundManager.playEffect(R.raw.common_ok);
+                game.sound.play(R.raw.common_ok);
                 break;
             }
 
@@ -881,7 +881,7 @@ public class GameScreen extends BaseScene {
 
             canvas.setTextSize(50f, 1f);
             canvas.setColor(Color.BLACK);
-            canvas.drawString("TIME " + currentTimeText, Screen.centerX, topEdge / 2 + 20, 5);
+            canvas.drawText("TIME " + currentTimeText, Screen.centerX, topEdge / 2 + 20, 5);
 
             // Leading empty rows and columns are skipped via firstRow/firstCol.
             for (int j = firstRow; j < rows; j++) {
@@ -957,7 +957,7 @@ public class GameScreen extends BaseScene {
             @Override
             public boolean step(Painter canvas) {
                 if (delay2 > 0) {
-                    delay2 -= GameSettings.frameStep;
+                    delay2 -= GameEvents.delta;
                     return false;
                 }
 
@@ -966,24 +966,24 @@ public class GameScreen extends BaseScene {
                 // Kind 2 slides in from the right edge; other kinds fade out and rise 10 px over
                 // the first 500 ms.
                 if (imageIndex == 2) {
-                    int px = (int) (x - game.easing.easeRange(frame, lifetime, 180, Screen.width));
+                    int px = (int) (x - game.tween.easeRange(frame, lifetime, 180, Screen.width));
 
                     for (int p = 0; p < length; p++) {
-                        canvas.drawSpriteFrame(scoreLabelSprite, imageIndex, digits[p], px, (int) y);
+                        canvas.drawFrame(scoreLabelSprite, imageIndex, digits[p], px, (int) y);
                         px += stepX;
                     }
                 }
                 else {
-                    canvas.setAlpha(255 - game.easing.easeFade(frame, lifetime, 255));
+                    canvas.setAlpha(255 - game.tween.fade(frame, lifetime, 255));
 
                     for (int p = 0; p < length; p++) {
-                        canvas.drawSpriteFrame(scoreLabelSprite, imageIndex, digits[p],
-                                j, (int) y - game.easing.easeOut(frame, 500, 10));
+                        canvas.drawFrame(scoreLabelSprite, imageIndex, digits[p],
+                                j, (int) y - game.tween.easeInt(frame, 500, 10));
                         j += stepX;
                     }
                     canvas.setAlpha(255);
                 }
-                frame += GameSettings.frameStep;
+                frame += GameEvents.delta;
                 return frame >= lifetime;
             }
         }
@@ -1021,8 +1021,8 @@ public class GameScreen extends BaseScene {
 
             @Override
             public boolean step(Painter canvas) {
-                float move = game.easing.easeIn(timer, 1000, speed);
-                timer += GameSettings.frameStep;
+                float move = game.tween.ease(timer, 1000, speed);
+                timer += GameEvents.delta;
                 boolean stop = false;
                 // Same 1 px stepping as ColumnDrop. The probe is half a cell below the centre,
                 // i.e. at the block's bottom edge.
@@ -1067,7 +1067,7 @@ public class GameScreen extends BaseScene {
             public boolean step(Painter canvas) {
 
                 if (wait > 0) {
-                    wait -= GameSettings.frameStep;
+                    wait -= GameEvents.delta;
                     return false;
                 }
 
@@ -1076,8 +1076,8 @@ public class GameScreen extends BaseScene {
                     placeBlock(indexAt((int) x, (int) y), index);
                     return true;
                 }
-                scale = game.easing.easeIn(elapsed, duration, cellScale);
-                elapsed += GameSettings.frameStep;
+                scale = game.tween.ease(elapsed, duration, cellScale);
+                elapsed += GameEvents.delta;
                 return false;
             }
 
@@ -1099,7 +1099,7 @@ public class GameScreen extends BaseScene {
 
             @Override
             public boolean step(Painter canvas) {
-                float speedd = speed * GameSettings.frameStep;
+                float speedd = speed * GameEvents.delta;
                 boolean stop = false;
 
                 // Moves 1 px at a time so the check cannot jump over an occupied cell. The probe
@@ -1158,9 +1158,9 @@ public class GameScreen extends BaseScene {
                 if (elapsed > duration) {
                     return true;
                 }
-                scale = cellScale - game.easing.easeIn(elapsed, duration, cellScale);
+                scale = cellScale - game.tween.ease(elapsed, duration, cellScale);
 
-                elapsed += GameSettings.frameStep;
+                elapsed += GameEvents.delta;
                 return false;
             }
         }
@@ -1289,6 +1289,7 @@ public class GameScreen extends BaseScene {
     String endTimeText;
     String currentTimeText;
     long elapsedTime;
+    int fadeTick;
 
     ArrayList<Actor> actors = new ArrayList<Actor>();
 
@@ -1315,8 +1316,8 @@ public class GameScreen extends BaseScene {
             canvas.fillRect(0, 0, Screen.width, Screen.height);
             canvas.setColor(Color.BLACK);
             canvas.setTextSize(15f, 1f);
-            String s4 = game.resources.getString(R.string.selrolio_level) + " " + upCount + " " + game.resources.getString(R.string.selrolio_next) + " " + nextLevelPoints;
-            canvas.drawString(s4, Screen.centerX, 0, 1);
+            String s4 = game.context.getString(R.string.selrolio_level) + " " + upCount + " " + game.context.getString(R.string.selrolio_next) + " " + nextLevelPoints;
+            canvas.drawText(s4, Screen.centerX, 0, 1);
         }
         else if (mode == modeTwo) {
             canvas.setColor(Color.BLACK);
@@ -1350,15 +1351,15 @@ public class GameScreen extends BaseScene {
 
     GameCallback touchListener = new GameTouchListener(this);
 
-    public GameScreen(GameContext game, Handler handler) {
-        attach(game, handler);
+    public GameScreen(GameView game, Handler handler) {
+        init(game, handler);
         initialize();
     }
 
     int lastScore;
 
     @Override
-    public boolean process() {
+    public boolean update() {
         switch (state) {
             case APP_INIT: {
                 painter.setColor(0xff0033cc);
@@ -1374,17 +1375,17 @@ public class GameScreen extends BaseScene {
                 drawBoard(painter);
 
                 if (fading) {
-                    painter.setArgb((int) (255.0f - game.easing.easeIn(fadeTick, logoFrames, 255)), 0, 0, 0);
+                    painter.setArgb((int) (255.0f - game.tween.ease(fadeTick, logoFrames, 255)), 0, 0, 0);
                     painter.fillRect(0, 0, Screen.width, Screen.height);
                     painter.setAlpha(255);
-                    fadeTick += GameSettings.frameStep;
+                    fadeTick += GameEvents.delta;
                     if (fadeTick > logoFrames) {
                         fading = false;
                         fadeTick = 0;
                     }
                 }
                 else {
-                    fadeTick += GameSettings.frameStep;
+                    fadeTick += GameEvents.delta;
                     if (fadeTick > 0) {
                         // Runs on the frame after the fade-in ends.
                         resetGame();
@@ -1461,7 +1462,7 @@ public class GameScreen extends BaseScene {
 
                     changeState(GameState.GAME_RESULT);
 
-                    inputLocked = true;
+                    sceneChanged = true;
 
                     fading = true;
                     fadeTick = 0;
@@ -1471,7 +1472,7 @@ public class GameScreen extends BaseScene {
                 // buttons[5] holds one sprite click queued by onSpriteClick; it is handled and
                 // cleared here, and buttons[2] is cleared as well.
                 if (game.input.buttons[5].pressed) {
-                    switch (game.input.buttons[5].id) {
+                    switch (game.input.buttons[5].value) {
                         case 0: {
                             // The cut-in opens at most once per resetGame, since consume sets
                             // triggered.
@@ -1481,7 +1482,7 @@ public class GameScreen extends BaseScene {
                                 cutinCounter = 0;
                                 cutinTimer.consume(1);
                                 changeState(GameState.GAME_CUTIN);
-                                inputLocked = true;
+                                sceneChanged = true;
                                 painter.setColor(0x88000000);
                                 painter.fillRect(0, 0, Screen.width, Screen.height);
                                 painter.setAlpha(255);
@@ -1491,59 +1492,59 @@ public class GameScreen extends BaseScene {
 
                         case 10: {
                             // 一時停止ボタンが押された
-                            inputLocked = true;
+                            sceneChanged = true;
                             game.showPopup(R.layout.common_pop_pause);
                             changeState(GameState.GAME_PAUSE);
                             break;
                         }
 
                         case 30: {
-                            if (game.soundManager.enabled) {
-                                game.saveData.volume = 0.f;
-                                game.soundManager.stop();
-                                game.soundManager.enabled = false;
-                                game.spriteManager.sprites[30].image = painter.loadResource(R.drawable.sound_off, game.imageLoader);
+                            if (game.sound.enabled) {
+                                game.settings.volume = 0.f;
+                                game.sound.stop();
+                                game.sound.enabled = false;
+                                game.spriteManager.sprites[30].baseImage = painter.loadImage(R.drawable.sound_off, game.imageLoader);
                             }
                             else {
-                                game.saveData.volume = 1.f;
-                                game.soundManager.enabled = true;
-                                game.soundManager.start(true);
-                                game.spriteManager.sprites[30].image = painter.loadResource(R.drawable.sound_on, game.imageLoader);
+                                game.settings.volume = 1.f;
+                                game.sound.enabled = true;
+                                game.sound.enable(true);
+                                game.spriteManager.sprites[30].baseImage = painter.loadImage(R.drawable.sound_on, game.imageLoader);
                             }
-                            game.spriteManager.sprites[30].currentImage = game.spriteManager.sprites[30].image;
+                            game.spriteManager.sprites[30].image = game.spriteManager.sprites[30].baseImage;
 
                             // セーブ
-                            game.saveManager.open();
-                            game.saveManager.save(game.saveData);
-                            game.saveManager.close();
+                            game.storage.open();
+                            game.storage.save(game.settings);
+                            game.storage.close();
                             break;
                         }
                         case 31: {
-                            if (game.saveData.displayMode == 0) {
-                                game.saveData.displayMode = 1;
+                            if (game.settings.quality == 0) {
+                                game.settings.quality = 1;
                                 painter.setQuality(false, false);
-                                game.spriteManager.sprites[31].image = painter.loadResource(R.drawable.low, game.imageLoader);
+                                game.spriteManager.sprites[31].baseImage = painter.loadImage(R.drawable.low, game.imageLoader);
                             }
                             else {
 
                                 painter.setQuality(true, true);
 
-                                game.saveData.displayMode = 0;
-                                game.spriteManager.sprites[31].image = painter.loadResource(R.drawable.high, game.imageLoader);
+                                game.settings.quality = 0;
+                                game.spriteManager.sprites[31].baseImage = painter.loadImage(R.drawable.high, game.imageLoader);
                             }
-                            game.spriteManager.sprites[31].currentImage = game.spriteManager.sprites[31].image;
+                            game.spriteManager.sprites[31].image = game.spriteManager.sprites[31].baseImage;
 
                             // セーブ
-                            game.saveManager.open();
-                            game.saveManager.save(game.saveData);
-                            game.saveManager.close();
+                            game.storage.open();
+                            game.storage.save(game.settings);
+                            game.storage.close();
                             break;
                         }
                         default:
                             break;
                     }
 
-                    game.soundManager.playEffect(R.raw.common_select);
+                    game.sound.play(R.raw.common_select);
                     game.spriteManager.running = false;
                     game.input.buttons[5].pressed = false;
                     game.input.buttons[2].pressed = false;
@@ -1564,7 +1565,7 @@ public class GameScreen extends BaseScene {
                 painter.canvas.drawBitmap(snapshot.bitmap, 0.0f, 0.0f, painter.paint);
 
                 if (game.input.buttons[5].pressed) {
-                    switch (game.input.buttons[5].id) {
+                    switch (game.input.buttons[5].value) {
                         case 1001: {
                             // A pause entered from GAME_END restarts through GAME_INIT instead of
                             // resuming.
@@ -1581,8 +1582,8 @@ public class GameScreen extends BaseScene {
                         case 1000: {
                             // initialize reads this back through setStateByOrdinal; in the
                             // declared order 4 is GAME_CUTIN.
-                            GameContext.settings.startScreen = 4;
-                            GameContext.settings.setEvent(GameSettings.Event.EVT_LOGO);
+                            GameView.events.nextScene = 4;
+                            GameView.events.post(GameEvents.Event.EVT_LOGO);
                             break;
                         }
 
@@ -1613,7 +1614,7 @@ public class GameScreen extends BaseScene {
                     break;
                 }
                 else {
-                    fadeTick += GameSettings.frameStep;
+                    fadeTick += GameEvents.delta;
                 }
 
                 return true;
@@ -1628,7 +1629,7 @@ public class GameScreen extends BaseScene {
                     painter.setAlpha(255 - (fadeTick * 255 / 1000));
 
                     painter.canvas.drawBitmap(snapshot.bitmap, 0.0f, 0.0f, painter.paint);
-                    fadeTick += GameSettings.frameStep;
+                    fadeTick += GameEvents.delta;
 
                     if (fadeTick > 1000) {
                         painter.setAlpha(255);
@@ -1660,11 +1661,11 @@ public class GameScreen extends BaseScene {
 
                 if (fading) {
                     painter.setColor(0x99000000);
-                    painter.fillRoundRect(Screen.centerX - 150, game.easing.easeOut(fadeTick, 2000, Screen.centerY - 50) - 300, 300, game.easing.easeOut(fadeTick, 2000, 300), 50.0f, 50.0f, Paint.Style.FILL);
+                    painter.fillRoundRect(Screen.centerX - 150, game.tween.easeInt(fadeTick, 2000, Screen.centerY - 50) - 300, 300, game.tween.easeInt(fadeTick, 2000, 300), 50.0f, 50.0f, Paint.Style.FILL);
 
                     painter.setAlpha(255);
 
-                    fadeTick += GameSettings.frameStep;
+                    fadeTick += GameEvents.delta;
 
                     if (fadeTick > 2000) {
                         lastScore = scoreDisplay.shown;
@@ -1682,32 +1683,32 @@ public class GameScreen extends BaseScene {
 
                 painter.setColor(Color.WHITE);
                 painter.setTextSize(40f, 1f);
-                painter.drawString(game.resources.getString(R.string.selrolio_result), Screen.centerX, Screen.centerY - 350, 1);
+                painter.drawText(game.context.getString(R.string.selrolio_result), Screen.centerX, Screen.centerY - 350, 1);
 
                 painter.setTextSize(30f, 1f);
-                painter.drawString("Start Time", Screen.centerX, Screen.centerY - 300, 1);
-                painter.drawString(startTimeText, Screen.centerX, Screen.centerY - 270, 1);
-                painter.drawString("End Time", Screen.centerX, Screen.centerY - 230, 1);
-                painter.drawString(endTimeText, Screen.centerX, Screen.centerY - 200, 1);
-                String s5 = game.resources.getString(R.string.selrolio_time) + " : " + ((float) elapsedTime / (float) 1000) + " SEC";
-                painter.drawString(s5, Screen.centerX, Screen.centerY - 150, 1);
+                painter.drawText("Start Time", Screen.centerX, Screen.centerY - 300, 1);
+                painter.drawText(startTimeText, Screen.centerX, Screen.centerY - 270, 1);
+                painter.drawText("End Time", Screen.centerX, Screen.centerY - 230, 1);
+                painter.drawText(endTimeText, Screen.centerX, Screen.centerY - 200, 1);
+                String s5 = game.context.getString(R.string.selrolio_time) + " : " + ((float) elapsedTime / (float) 1000) + " SEC";
+                painter.drawText(s5, Screen.centerX, Screen.centerY - 150, 1);
 
                 painter.setTextSize(20f, 1f);
-                String s7 = game.resources.getString(R.string.selrolio_end_info);
-                painter.drawString(s7, Screen.centerX, Screen.centerY + 140 - 200, 9);
+                String s7 = game.context.getString(R.string.selrolio_end_info);
+                painter.drawText(s7, Screen.centerX, Screen.centerY + 140 - 200, 9);
 
                 if (game.input.buttons[0].pressed) {
-                    game.resultStats.level = upCount;
+                    game.record.rank = upCount;
                     // Faster runs score higher, e.g. 45,300 ms gives 954699; the clamp keeps the
                     // score from going negative.
                     if (elapsedTime > 999999L) {
                         elapsedTime = 999999L;
                     }
-                    game.resultStats.score = 999999 - (int) elapsedTime;
+                    game.record.elapsed = 999999 - (int) elapsedTime;
 
                     state = GameState.GAME_NETRESULT;
 
-                    inputLocked = true;
+                    sceneChanged = true;
 
                     fading = true;
                     fadeTick = 0;
@@ -1729,21 +1730,21 @@ public class GameScreen extends BaseScene {
 
     @Override
     public void onPause() {
-        game.soundManager.pause();
+        game.sound.pause();
     }
 
     @Override
     public void onResume() {
-        game.soundManager.resume();
-        game.soundManager.playBgm();
+        game.sound.resume();
+        game.sound.playMusic();
     }
 
     @Override
-    public void dispose() {
+    public void release() {
         // Saved before anything is released.
-        game.saveManager.open();
-        game.saveManager.save(game.saveData);
-        game.saveManager.close();
+        game.storage.open();
+        game.storage.save(game.settings);
+        game.storage.close();
 
         if (rankView != null) {
             hideRankView();
@@ -1771,14 +1772,14 @@ public class GameScreen extends BaseScene {
 
         actors.clear();
         actors = null;
-        game.soundLoader.releaseAll();
-        game.imageLoader.releaseAll();
-        game.spriteManager.removeAll();
-        game.soundManager.release();
+        game.rawLoader.clear();
+        game.imageLoader.clear();
+        game.spriteManager.stopAll();
+        game.sound.release();
 
         // Recycled last, after everything that draws with them has been released.
-        painter.recycle();
-        snapshot.recycle();
+        painter.release();
+        snapshot.release();
     }
 
     class SpareState {
@@ -1853,13 +1854,13 @@ public class GameScreen extends BaseScene {
                 // Climbs by frameStep while more than 500 behind, then by frameStep / 15; after
                 // 1000 ms of animTicks it snaps to the total either way.
                 if (target < shown - growingf) {
-                    target += GameSettings.frameStep;
+                    target += GameEvents.delta;
                 }
                 else {
-                    target += (GameSettings.frameStep / 15);
+                    target += (GameEvents.delta / 15);
                 }
 
-                animTicks -= GameSettings.frameStep;
+                animTicks -= GameEvents.delta;
                 if (target >= shown || animTicks < 1) {
                     animTicks = 0;
                     target = shown;
@@ -1892,7 +1893,7 @@ public class GameScreen extends BaseScene {
             // right-aligned on x.
             int xx = x;
             for (int s = 0; s < digitCount; s++) {
-                c.drawSpriteFrame(digitZeroSprite, 0, digits[s], xx, y);
+                c.drawFrame(digitZeroSprite, 0, digits[s], xx, y);
                 xx -= 36;
             }
         }
@@ -1956,9 +1957,9 @@ public class GameScreen extends BaseScene {
         fading = true;
 
         // セーブデータの読み込み.
-        game.saveManager.open();
-        game.saveManager.load(game.saveData);
-        game.saveManager.close();
+        game.storage.open();
+        game.storage.load(game.settings);
+        game.storage.close();
 
         upCount = 0;
         level = 0;
@@ -1973,7 +1974,7 @@ public class GameScreen extends BaseScene {
         spareState = new SpareState();
 
         // ブロック画像から番号付きの画像を作る
-        blockImage = painter.loadResource(R.drawable.selrolio_block, game.imageLoader);
+        blockImage = painter.loadImage(R.drawable.selrolio_block, game.imageLoader);
 
         // itemImages[x] shows the number x + 1, drawn in black 1 px down-right under the white
         // text as a shadow.
@@ -1984,10 +1985,10 @@ public class GameScreen extends BaseScene {
             painter.drawImage(blockImage, 0, 0, 0);
             painter.setTextSize(blockImage.width / 2 - 3, 1f);
             painter.setColor(Color.BLACK);
-            painter.drawString("" + (x + 1), blockImage.width / 2 + 1, blockImage.height / 2 + 1, 5);
+            painter.drawText("" + (x + 1), blockImage.width / 2 + 1, blockImage.height / 2 + 1, 5);
             painter.setTextSize(blockImage.width / 2 - 3, 1f);
             painter.setColor(Color.WHITE);
-            painter.drawString("" + (x + 1), blockImage.width / 2, blockImage.height / 2, 5);
+            painter.drawText("" + (x + 1), blockImage.width / 2, blockImage.height / 2, 5);
         }
 
         // Drawing goes back to the screen bitmap after building the images.
@@ -1995,70 +1996,70 @@ public class GameScreen extends BaseScene {
 
         // ステータス系
         digitZeroSprite = painter.createSpritePair();
-        digitZeroSprite.data = painter.loadResource(R.raw.selrolio_num0, game.soundLoader);
-        digitZeroSprite.image = painter.loadResource(R.drawable.selrolio_num0, game.imageLoader);
+        digitZeroSprite.data = painter.loadSpriteData(R.raw.selrolio_num0, game.rawLoader);
+        digitZeroSprite.image = painter.loadImage(R.drawable.selrolio_num0, game.imageLoader);
 
         digitOneSprite = painter.createSpritePair();
-        digitOneSprite.data = painter.loadResource(R.raw.selrolio_num1, game.soundLoader);
-        digitOneSprite.image = painter.loadResource(R.drawable.selrolio_num1, game.imageLoader);
+        digitOneSprite.data = painter.loadSpriteData(R.raw.selrolio_num1, game.rawLoader);
+        digitOneSprite.image = painter.loadImage(R.drawable.selrolio_num1, game.imageLoader);
 
         scoreLabelSprite = painter.createSpritePair();
-        scoreLabelSprite.data = painter.loadResource(R.raw.selrolio_score, game.soundLoader);
-        scoreLabelSprite.image = painter.loadResource(R.drawable.selrolio_score, game.imageLoader);
+        scoreLabelSprite.data = painter.loadSpriteData(R.raw.selrolio_score, game.rawLoader);
+        scoreLabelSprite.image = painter.loadImage(R.drawable.selrolio_score, game.imageLoader);
 
         // フィールド.
         board = new Board();
 
-        int startScreen = GameContext.settings.startScreen;
+        int startScreen = GameView.events.nextScene;
         // A non-zero start screen applies once and is then cleared.
         if (startScreen != 0) {
             fading = true;
             fadeTick = 0;
             setStateByOrdinal(startScreen);
-            GameContext.settings.startScreen = 0;
+            GameView.events.nextScene = 0;
         }
 
         // スプライト追加.
-        game.spriteManager.addButton(10, 100, 1, 0, 0, 1, painter.loadResource(R.drawable.selrolio_exit_up, game.imageLoader), painter.loadResource(R.drawable.selrolio_exit_dn, game.imageLoader));
+        game.spriteManager.setSpriteWithLink(10, 100, 1, 0, 0, 1, painter.loadImage(R.drawable.selrolio_exit_up, game.imageLoader), painter.loadImage(R.drawable.selrolio_exit_dn, game.imageLoader));
 
-        String s = game.resources.getString(R.string.selrolio_shop);
+        String s = game.context.getString(R.string.selrolio_shop);
         int fontSize = 40;
         int color = 0xffffffff;
         int shadowColor = 0xff000000;
         int x = Screen.centerX;
         int y = 400;
         int shadowLayout = 5;
-        game.spriteManager.addText(game, 20, s, fontSize, color, shadowColor, x, y, shadowLayout);
+        game.spriteManager.drawText(game, 20, s, fontSize, color, shadowColor, x, y, shadowLayout);
 
 
-        s = game.resources.getString(R.string.selrolio_maxmp);
+        s = game.context.getString(R.string.selrolio_maxmp);
         fontSize = 40;
         color = 0xffffffff;
         shadowColor = 0xff000000;
         x = Screen.centerX;
         y = 400;
         shadowLayout = 5;
-        game.spriteManager.addText(game, 21, s, fontSize, color, shadowColor, x, y, shadowLayout);
+        game.spriteManager.drawText(game, 21, s, fontSize, color, shadowColor, x, y, shadowLayout);
 
 
-        s = game.resources.getString(R.string.selrolio_reload);
+        s = game.context.getString(R.string.selrolio_reload);
         fontSize = 40;
         color = 0xffffffff;
         shadowColor = 0xff000000;
         x = Screen.centerX;
         y = 400;
         shadowLayout = 5;
-        game.spriteManager.addText(game, 22, s, fontSize, color, shadowColor, x, y, shadowLayout);
+        game.spriteManager.drawText(game, 22, s, fontSize, color, shadowColor, x, y, shadowLayout);
 
 
-        s = game.resources.getString(R.string.selrolio_back);
+        s = game.context.getString(R.string.selrolio_back);
         fontSize = 40;
         color = 0xffffffff;
         shadowColor = 0xff000000;
         x = Screen.centerX;
         y = 400;
         shadowLayout = 5;
-        game.spriteManager.addText(game, 23, s, fontSize, color, shadowColor, x, y, shadowLayout);
+        game.spriteManager.drawText(game, 23, s, fontSize, color, shadowColor, x, y, shadowLayout);
     }
 
     @Override
@@ -2075,7 +2076,7 @@ public class GameScreen extends BaseScene {
             if (buttonStates[0].x >= sprite.left && buttonStates[0].x <= sprite.right) {
                 if (buttonStates[0].y >= sprite.top && buttonStates[0].y <= sprite.bottom) {
                     sprite.state = 1;
-                    sprite.currentImage = sprite.pressedImage;
+                    sprite.image = sprite.linkedImage;
                     return true;
                 }
             }
@@ -2094,11 +2095,11 @@ public class GameScreen extends BaseScene {
             return;
         }
 
-        sprite.paint = Painter.pressedPaint;
+        sprite.touchMode = Painter.MODE_TOUCH;
 
         // Clearing buttons[0] keeps the same tap from also reaching board.touch.
         buttonStates[0].pressed = false;
         buttonStates[5].pressed = true;
-        buttonStates[5].id = sprite.id;
+        buttonStates[5].value = sprite.id;
     }
 }

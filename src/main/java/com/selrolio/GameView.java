@@ -112,6 +112,14 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback
 	{
 		switch (event)
 		{
+		case EVT_GAME3:
+			return new SelroLioGame(this, activity.handler);
+		case EVT_GAME1:
+			return new GameScreen(this, activity.handler);
+		case EVT_GAME2:
+			return new GameScene(this, activity.handler);
+		case EVT_SELECTGAME:
+			return new MenuScreen(this, activity.handler);
 		default:
 			return new LogoScene(this, activity.handler);
 		}
@@ -130,14 +138,15 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback
 	}
 
 	/** Shows dialog id of the activity with this title and text, on the UI thread. */
-	public void showMessage(final int id, String title, String text)
+	public void showMessage(final int id, final String title, final String text)
 	{
-		dialogTitle = title;
-		dialogMessage = text;
 		activity.runOnUiThread(new Runnable()
 		{
 			public void run()
 			{
+				// Set here so that messages sent one after another each show their own text.
+				dialogTitle = title;
+				dialogMessage = text;
 				activity.removeDialog(id);
 				activity.showDialog(id);
 			}

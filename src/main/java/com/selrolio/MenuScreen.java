@@ -2,11 +2,11 @@ package com.selrolio;
 
 import android.os.Handler;
 
-import game.engine.core.BitmapHolder;
-import game.engine.core.InputManager;
-import game.engine.core.Painter;
-import game.engine.core.Screen;
-import game.engine.core.Sprite;
+import lib.game.engine.BitmapHolder;
+import lib.game.engine.input.ButtonState;
+import lib.game.engine.Painter;
+import lib.game.engine.Screen;
+import lib.game.engine.Sprite;
 
 /**
  * Menu scene run as a state machine in update(). onSpriteClick latches one click into input slot 5
@@ -19,7 +19,7 @@ public class MenuScreen extends BaseScene {
     public MenuState state;
     BitmapHolder menuBackdrop;
 
-    public MenuScreen(GameActivity game, Handler handler) {
+    public MenuScreen(GameView game, Handler handler) {
         init(game, handler);
         initMenu();
     }
@@ -31,9 +31,9 @@ public class MenuScreen extends BaseScene {
         overlay = null;
         backdrop = null;
         sprites = null;
-        game.textures.reset();
-        game.fonts.reset();
-        game.sprites.stopAll();
+        game.imageLoader.clear();
+        game.imageLoader.clear();
+        game.spriteManager.stopAll();
         game.sound.release();
     }
 
@@ -56,22 +56,22 @@ public class MenuScreen extends BaseScene {
 
     @Override
     public void onSpriteClick(Sprite sprite) {
-        InputManager.ButtonState[] slots = game.input.slots;
+        ButtonState[] slots = game.input.buttons;
 
         // Only one click is recorded in slot 5 until it has been handled.
-        if (slots[5].enabled) {
+        if (slots[5].pressed) {
             return;
         }
 
-        sprite.painter = Painter.DEFAULT;
-        slots[0].enabled = false;
-        slots[5].enabled = true;
+        sprite.touchMode = Painter.MODE_TOUCH;
+        slots[0].pressed = false;
+        slots[5].pressed = true;
         slots[5].value = sprite.id;
     }
 
     @Override
     public boolean update() {
-        InputManager.ButtonState input;
+        ButtonState input;
         switch (state) {
             // The first frame only switches to S_TITLE and returns false; every other frame
             // returns true.
@@ -79,25 +79,25 @@ public class MenuScreen extends BaseScene {
                 state = MenuState.S_TITLE;
                 return false;
             case S_TITLE:
-                painter.drawBitmap(backdrop, Screen.width, Screen.height, 5);
+                painter.drawImage(backdrop, Screen.width, Screen.height, 5);
 
-                game.sprites.drawSprite(painter, 0);
-                game.sprites.drawSprite(painter, 1);
+                game.spriteManager.drawSprite(painter, 0);
+                game.spriteManager.drawSprite(painter, 1);
                 // Sprite 0 fires EVT_LOGO and sprite 1 clears waitTime. Slot 2 is also cleared
                 // here, unlike in the other states.
-                if (game.input.slots[5].enabled) {
-                    switch (game.input.slots[5].value) {
+                if (game.input.buttons[5].pressed) {
+                    switch (game.input.buttons[5].value) {
                         case 0:
-                            GameActivity.events.fire(EventDispatcher.EventType.EVT_LOGO);
+                            GameView.events.post(GameEvents.Event.EVT_LOGO);
                             break;
                         case 1:
                             waitTime = 0;
                             break;
                     }
 
-                    game.sprites.running = false;
-                    game.input.slots[5].enabled = false;
-                    game.input.slots[2].enabled = false;
+                    game.spriteManager.running = false;
+                    game.input.buttons[5].pressed = false;
+                    game.input.buttons[2].pressed = false;
                 }
                 break;
             case S_MAINMENU:
@@ -107,16 +107,16 @@ public class MenuScreen extends BaseScene {
                     stateChanged = false;
                 }
 
-                painter.drawBitmap(backdrop, Screen.width, Screen.height, 5);
-                painter.drawBitmap(menuBackdrop, Screen.width, 50, 1);
+                painter.drawImage(backdrop, Screen.width, Screen.height, 5);
+                painter.drawImage(menuBackdrop, Screen.width, 50, 1);
 
-                game.sprites.drawSprite(painter, 0);
-                game.sprites.drawSprite(painter, 2);
-                game.sprites.drawSprite(painter, 11);
+                game.spriteManager.drawSprite(painter, 0);
+                game.spriteManager.drawSprite(painter, 2);
+                game.spriteManager.drawSprite(painter, 11);
                 // Any click consumes the input, even an id with no case: stateChanged is still set
                 // and the slot cleared.
-                if (game.input.slots[5].enabled) {
-                    switch (game.input.slots[5].value) {
+                if (game.input.buttons[5].pressed) {
+                    switch (game.input.buttons[5].value) {
                         case 0:
                             state = MenuState.S_GAMEMENU;
                             break;
@@ -134,12 +134,12 @@ public class MenuScreen extends BaseScene {
                     }
 
                     stateChanged = true;
-                    input = game.input.slots[5];
+                    input = game.input.buttons[5];
                 } else {
                     break;
                 }
-                input.enabled = false;
-                game.sprites.running = false;
+                input.pressed = false;
+                game.spriteManager.running = false;
                 break;
             case S_GAMEMENU:
                 if (stateChanged) {
@@ -147,14 +147,14 @@ public class MenuScreen extends BaseScene {
                     stateChanged = false;
                 }
 
-                painter.drawBitmap(backdrop, Screen.width, Screen.height, 5);
+                painter.drawImage(backdrop, Screen.width, Screen.height, 5);
 
-                game.sprites.drawSprite(painter, 0);
-                game.sprites.drawSprite(painter, 1);
-                game.sprites.drawSprite(painter, 10);
-                game.sprites.drawSprite(painter, 11);
-                if (game.input.slots[5].enabled) {
-                    switch (game.input.slots[5].value) {
+                game.spriteManager.drawSprite(painter, 0);
+                game.spriteManager.drawSprite(painter, 1);
+                game.spriteManager.drawSprite(painter, 10);
+                game.spriteManager.drawSprite(painter, 11);
+                if (game.input.buttons[5].pressed) {
+                    switch (game.input.buttons[5].value) {
                         case 10:
                             state = MenuState.S_MAINMENU;
                             break;
@@ -164,16 +164,16 @@ public class MenuScreen extends BaseScene {
                         case 0:
                         case 1:
                             // Sprites 0 and 1 both fire EVT_SELECTGAME.
-                            GameActivity.events.fire(EventDispatcher.EventType.EVT_SELECTGAME);
+                            GameView.events.post(GameEvents.Event.EVT_SELECTGAME);
                             break;
                     }
                     stateChanged = true;
-                    input = game.input.slots[5];
+                    input = game.input.buttons[5];
                 } else {
                     break;
                 }
-                input.enabled = false;
-                game.sprites.running = false;
+                input.pressed = false;
+                game.spriteManager.running = false;
                 break;
             case S_RANKMENU:
                 if (stateChanged) {
@@ -181,12 +181,12 @@ public class MenuScreen extends BaseScene {
                     stateChanged = false;
                 }
 
-                painter.drawBitmap(backdrop, Screen.width, Screen.height, 5);
+                painter.drawImage(backdrop, Screen.width, Screen.height, 5);
 
-                game.sprites.drawSprite(painter, 0);
-                game.sprites.drawSprite(painter, 1);
-                if (game.input.slots[5].enabled) {
-                    switch (game.input.slots[5].value) {
+                game.spriteManager.drawSprite(painter, 0);
+                game.spriteManager.drawSprite(painter, 1);
+                if (game.input.buttons[5].pressed) {
+                    switch (game.input.buttons[5].value) {
                         case 10:
                             state = MenuState.S_MAINMENU;
                             break;
@@ -196,25 +196,25 @@ public class MenuScreen extends BaseScene {
                     }
 
                     stateChanged = true;
-                    input = game.input.slots[5];
+                    input = game.input.buttons[5];
                 } else {
                     break;
                 }
-                input.enabled = false;
-                game.sprites.running = false;
+                input.pressed = false;
+                game.spriteManager.running = false;
                 break;
             case S_OPTIONMENU:
                 if (stateChanged) {
                     stateChanged = false;
                 }
 
-                painter.drawBitmap(backdrop, Screen.width, Screen.height, 5);
-                game.sprites.drawSprite(painter, 0);
-                game.sprites.drawSprite(painter, 1);
-                game.sprites.drawSprite(painter, 10);
-                game.sprites.drawSprite(painter, 11);
-                if (game.input.slots[5].enabled) {
-                    switch (game.input.slots[5].value) {
+                painter.drawImage(backdrop, Screen.width, Screen.height, 5);
+                game.spriteManager.drawSprite(painter, 0);
+                game.spriteManager.drawSprite(painter, 1);
+                game.spriteManager.drawSprite(painter, 10);
+                game.spriteManager.drawSprite(painter, 11);
+                if (game.input.buttons[5].pressed) {
+                    switch (game.input.buttons[5].value) {
                         case 10:
                             state = MenuState.S_MAINMENU;
                             break;
@@ -224,12 +224,12 @@ public class MenuScreen extends BaseScene {
                     }
 
                     stateChanged = true;
-                    input = game.input.slots[5];
+                    input = game.input.buttons[5];
                 } else {
                     break;
                 }
-                input.enabled = false;
-                game.sprites.running = false;
+                input.pressed = false;
+                game.spriteManager.running = false;
                 break;
         }
 
@@ -242,21 +242,21 @@ public class MenuScreen extends BaseScene {
 
     public void initMenu() {
         state = MenuState.S_INIT;
-        painter.clear();
-        effects.clear();
+        painter.clearCache();
+        game.imageLoader.clear();
 
         // A nonzero pendingScene is consumed once: it picks the start state and is then reset to
         // 0. An invalid value leaves S_INIT.
-        if (GameActivity.events.pendingScene != 0) {
+        if (GameView.events.nextScene != 0) {
             waitTime = 0;
             state = MenuState.S_INIT;
-            setState(GameActivity.events.pendingScene);
-            GameActivity.events.pendingScene = 0;
+            setState(GameView.events.nextScene);
+            GameView.events.nextScene = 0;
         }
 
-        game.sprites.drawText(game, 1, "READY", 40, -1, -16777216, Screen.width, Screen.height - 40, 5);
-        game.sprites.drawText(game, 2, "WAIT..", 40, -1, -16777216, Screen.width, Screen.height - 40, 5);
-        game.sprites.drawText(game, 0, "EXIT", 40, -1, -16777216, Screen.width, Screen.height + 40, 5);
+        game.spriteManager.drawText(game, 1, "READY", 40, -1, -16777216, Screen.centerX, Screen.centerY - 40, 5);
+        game.spriteManager.drawText(game, 2, "WAIT..", 40, -1, -16777216, Screen.centerX, Screen.centerY - 40, 5);
+        game.spriteManager.drawText(game, 0, "EXIT", 40, -1, -16777216, Screen.centerX, Screen.centerY + 40, 5);
     }
 
     /**

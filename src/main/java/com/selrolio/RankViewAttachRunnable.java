@@ -21,7 +21,7 @@ class RankViewAttachRunnable implements Runnable
 		this.scene.rankView = ((GRankView)view.findViewById(R.id.appd_root));
 		this.scene.rankView.game = this.scene.game;
 		this.scene.rankView.initViews();
-		this.scene.rankView.startGame((int)this.scene.elapsedTime, 1, this.scene.responseListener);
+		this.scene.rankView.startGame((int)this.scene.elapsedTime, 1, this.scene.listener);
 		this.scene.game.activity.overlayLayout.addView(this.scene.rankView);
 	}
 }

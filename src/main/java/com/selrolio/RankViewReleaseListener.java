@@ -1,6 +1,6 @@
 package com.selrolio;
 
-import gamelib.core.app.GameCallback;
+import lib.game.engine.GameCallback;
 
 class RankViewReleaseListener extends GameCallback
 {
@@ -15,12 +15,12 @@ class RankViewReleaseListener extends GameCallback
 	 * Only 0 clears the rank view and resets the board. Other values are ignored.
 	 */
 	@Override
-	public void onResult(int value)
+	public void onEvent(int value)
 	{
 		if (value == 0)
 		{
 			this.scene.rankView = null;
-			this.scene.board.reset();
+			this.scene.board.restart();
 		}
 	}
 }

@@ -20,7 +20,7 @@ class SecondRankViewAttachRunnable implements Runnable
 		this.speedGame.rankView = ((GRankView)view.findViewById(R.id.appd_root));
 		this.speedGame.rankView.game = this.speedGame.game;
 		this.speedGame.rankView.initViews();
-		this.speedGame.rankView.startGame((int)this.speedGame.elapsedMs, 2, this.speedGame.inputListener);
+		this.speedGame.rankView.startGame((int)this.speedGame.elapsedMs, 2, this.speedGame.callback);
 		this.speedGame.game.activity.overlayLayout.addView(this.speedGame.rankView);
 	}
 }

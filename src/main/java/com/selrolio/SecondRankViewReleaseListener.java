@@ -1,6 +1,6 @@
 package com.selrolio;
 
-import gamelib.core.app.GameCallback;
+import lib.game.engine.GameCallback;
 
 class SecondRankViewReleaseListener extends GameCallback
 {
@@ -15,12 +15,12 @@ class SecondRankViewReleaseListener extends GameCallback
 	 * Only 0 clears the rank view and resets the field. Other values do nothing.
 	 */
 	@Override
-	public void onResult(int value)
+	public void onEvent(int value)
 	{
 		if (value == 0)
 		{
 			this.speedGame.rankView = null;
-			this.speedGame.field.reset();
+			this.speedGame.field.restart();
 		}
 	}
 }

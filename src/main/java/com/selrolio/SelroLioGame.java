@@ -3,14 +3,13 @@ package com.selrolio;
 import android.graphics.Paint;
 import android.os.Handler;
 
-import framework.engine.core.BitmapHolder;
-import framework.engine.core.GameBase;
-import framework.engine.core.MathUtil;
-import framework.engine.core.Painter;
-import framework.engine.core.SceneHandler;
-import framework.engine.core.TouchButton;
-import framework.engine.core.input.Pointer;
-import framework.engine.core.sprite.SpriteSheet;
+import lib.game.engine.BitmapHolder;
+import lib.game.engine.Screen;
+import lib.game.engine.MathUtil;
+import lib.game.engine.Painter;
+import lib.game.engine.GameCallback;
+import lib.game.engine.input.ButtonState;
+import lib.game.engine.sprite.SpritePair;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -169,7 +168,8 @@ public class SelroLioGame extends BaseScene {
     int	bonusScore;
 	GameField field;
 	GRankView rankView;
-	SceneHandler callback = new SelroLioSceneHandler(this);
+	GameCallback callback = new SecondRankViewReleaseListener(this);
+	GameView app;
 	
 	class Placeholder {}
 	
@@ -309,9 +309,10 @@ public class SelroLioGame extends BaseScene {
 	int designWidth = 800;
 	int designHeight = 480;
 
-	public SelroLioGame( GameApp context, Handler h )
+	public SelroLioGame( GameView context, Handler h )
 	{
 		init( context, h );
+		app = game;
 		loadAssets();
 	}
 	
@@ -336,7 +337,7 @@ public class SelroLioGame extends BaseScene {
     			}
     		}
 			painter.setColor(0x88000000);
-	    	painter.fillRect(0, areaBottom + 5, GameBase.width, GameBase.height - (areaBottom + 10));
+	    	painter.fillRect(0, areaBottom + 5, Screen.width, Screen.height - (areaBottom + 10));
 
 	    	painter.setAlpha(255);
     	    // Drawing went into the background buffer; the canvas must be pointed back at the
@@ -344,14 +345,14 @@ public class SelroLioGame extends BaseScene {
     	    painter.getCanvas().setBitmap(painter.bitmap);
     	    if(app.sound.enabled){
     	    	// Sound and quality toggles are centred vertically in the band below the board.
-    	    	app.ui.setSprite( 30, GameBase.width - 5, areaBottom + 5 + (GameBase.height - (areaBottom + 10)) / 2, 0, 0, 6, painter.loadImage(R.drawable.sound_on, app.imageLoader));
+    	    	app.spriteManager.setSprite( 30, Screen.width - 5, areaBottom + 5 + (Screen.height - (areaBottom + 10)) / 2, 0, 0, 6, painter.loadImage(R.drawable.sound_on, app.imageLoader));
     	    }else{
-    	    	app.ui.setSprite( 30, GameBase.width - 5, areaBottom + 5 + (GameBase.height - (areaBottom + 10)) / 2, 0, 0, 6, painter.loadImage(R.drawable.sound_off, app.imageLoader));
+    	    	app.spriteManager.setSprite( 30, Screen.width - 5, areaBottom + 5 + (Screen.height - (areaBottom + 10)) / 2, 0, 0, 6, painter.loadImage(R.drawable.sound_off, app.imageLoader));
     	    }
     	    if(app.settings.quality == 0){
-    	    	app.ui.setSprite( 31, 5, areaBottom + 5 + (GameBase.height - (areaBottom + 10)) / 2, 0, 0, 4, painter.loadImage(R.drawable.high, app.imageLoader));
+    	    	app.spriteManager.setSprite( 31, 5, areaBottom + 5 + (Screen.height - (areaBottom + 10)) / 2, 0, 0, 4, painter.loadImage(R.drawable.high, app.imageLoader));
     	    }else{
-    	    	app.ui.setSprite( 31, 5, areaBottom + 5 + (GameBase.height - (areaBottom + 10)) / 2, 0, 0, 4, painter.loadImage(R.drawable.low, app.imageLoader));
+    	    	app.spriteManager.setSprite( 31, 5, areaBottom + 5 + (Screen.height - (areaBottom + 10)) / 2, 0, 0, 4, painter.loadImage(R.drawable.low, app.imageLoader));
     	    }
 			dropDelay = 10;    	
 			state = FieldState.FIELD_WAIT;
@@ -411,9 +412,9 @@ public class SelroLioGame extends BaseScene {
 		    // Fields are not zero-padded, so 9:05:03 reads "9 : 5 : 3". startTime and endTime copy
 		    // this text.
 		    nowTime =  ""+hour+" : "+minute+" : "+second;
-		    c.setTextStyle(50, 1);
+		    c.setTextSize(50, 1);
 		    c.setColor(0xff000000);
-		    c.drawText("TIME " + nowTime , GameBase.centerX, gridY/2+20, 5);
+		    c.drawText("TIME " + nowTime , Screen.centerX, gridY/2+20, 5);
 		    
 	    	// Starts at minRow and minCol, which countMatches narrows to the live blocks and
 	    	// initBoard resets to 0.
@@ -576,7 +577,7 @@ public class SelroLioGame extends BaseScene {
 			    }
 			    index = 0;
 			    while( indexes.size() > 0 ) {
-				int i = GameBase.random.nextInt( indexes.size() );
+				int i = Screen.random.nextInt( indexes.size() );
 				// Each value 0..cells.length-1 is dealt once to the next grid position in shuffled
 				// order. It becomes that block's colorIndex, so the board shows the numbers 1..25
 				// scattered. Fall-ins start 100 ms apart and fade in over 700 ms; on a 5x5 board
@@ -652,7 +653,7 @@ public class SelroLioGame extends BaseScene {
 			}
 			// If the text would run past the right edge, it is drawn leftwards from the origin
 			// instead.
-			if( x > GameBase.width ) {
+			if( x > Screen.width ) {
 				charStep = -19;
 			}
 		}
@@ -665,7 +666,7 @@ public class SelroLioGame extends BaseScene {
 			}	
 			x = (int)this.x;
 			if( style == 2 ) {
-				x -= app.tween.interpolateRange( elapsed, lifetime, 180, GameBase.width );
+				x -= app.tween.easeRange( elapsed, lifetime, 180, Screen.width );
 				for( i=0; i<digitCount;i++ ) {
 				c.drawFrame( scoreSprite, style, digits[i], x, (int)this.y );
 					x += charStep;
@@ -673,7 +674,7 @@ public class SelroLioGame extends BaseScene {
 			} else {
 				c.setAlpha( 255 - app.tween.fade( elapsed, lifetime, 255 ) );
 				for( i=0; i<digitCount;i++ ) {
-					c.drawFrame( scoreSprite, style, digits[i], x, (int)this.y - app.tween.interpolateInt( elapsed, 500, 10 ) );
+					c.drawFrame( scoreSprite, style, digits[i], x, (int)this.y - app.tween.easeInt( elapsed, 500, 10 ) );
 					x += charStep;
 				}	
 				c.setAlpha( 255 );
@@ -700,7 +701,7 @@ public class SelroLioGame extends BaseScene {
 		// The final frame is drawn once more before the effect reports it is done.
 		if( frame  > duration )
 		    return true;
-			alpha = cellScale - app.tween.interpolate( frame, duration, cellScale );
+			alpha = cellScale - app.tween.ease( frame, duration, cellScale );
 			frame+= GameEvents.delta;
 			return false;
 		}
@@ -733,7 +734,7 @@ public class SelroLioGame extends BaseScene {
 		     spawnBlock( cellIndex((int)x, (int)y ), cellIndex );
 		    return true;
 		}
-		alpha = app.tween.interpolate( frame, duration, cellScale );
+		alpha = app.tween.ease( frame, duration, cellScale );
 		frame += GameEvents.delta;
 		return false;
 		}
@@ -753,7 +754,7 @@ public class SelroLioGame extends BaseScene {
 		 * areaBottom is fixed from the initial gridY, before setGridSize shifts gridY for
 		 * centring.
 		 */
-		int rows = 0, cols, gridX = 0, gridY = 180, gridRight, gridEnd, areaWidth = GameBase.width, areaBottom = areaWidth+gridY, cellW = 88, cellH = 88;
+		int rows = 0, cols, gridX = 0, gridY = 180, gridRight, gridEnd, areaWidth = Screen.width, areaBottom = areaWidth+gridY, cellW = 88, cellH = 88;
 		float cellScale = 1;
 		int[] columnTop, runLengths;
 		int	comboIndex = 0;      // Number of the next block to tap
@@ -912,7 +913,7 @@ public class SelroLioGame extends BaseScene {
 
     BitmapHolder blockImage;
     BitmapHolder blockImages[] = new BitmapHolder[64];
-    SpriteSheet digit0Sprite, digit1Sprite, scoreSprite; 
+    SpritePair digit0Sprite, digit1Sprite, scoreSprite; 
     BitmapHolder selectBg, overlayImage,sideImage;
         
         void advanceLevel(){
@@ -943,17 +944,17 @@ public class SelroLioGame extends BaseScene {
     void drawScene( Painter c, int pass ) {
 		if( pass == 0 ) {
 			c.setColor( 0xff000000 );
-			c.fillRect( 0, 0, GameBase.width, GameBase.height );
+			c.fillRect( 0, 0, Screen.width, Screen.height );
 		} else if( pass == 1){
 			c.setColor( 0xff000000 );
-			c.fillRect( 0, 0, GameBase.width, GameBase.height );
+			c.fillRect( 0, 0, Screen.width, Screen.height );
 			c.setColor( 0xff000000 );
-			c.setTextStyle(15, 1 );
+			c.setTextSize(15, 1 );
 		    String s = app.context.getString( R.string.selrolio_level ) + " " + level + " " + app.context.getString( R.string.selrolio_next ) + " " + nextScore;
-			c.drawText( s, GameBase.centerX, 0, 1 );	    
+			c.drawText( s, Screen.centerX, 0, 1 );	    
 		} else if( pass == 2 ) {
 			c.setColor( 0xff000000 );
-			c.fillRect( 0, 0, GameBase.width, GameBase.height );
+			c.fillRect( 0, 0, Screen.width, Screen.height );
 			scoreCounter.draw(c);
 		}
     }
@@ -966,16 +967,16 @@ public class SelroLioGame extends BaseScene {
 
 	public SceneState prevState;
 	@Override
-    public boolean handleTap( TouchButton touch ) {
-    	if(app.input.pointers[0].active && app.ui.running == true){
+    public boolean onSpriteTouch( lib.game.engine.Sprite touch ) {
+    	if(app.input.buttons[0].pressed && app.spriteManager.running == true){
     		return false;
-    	}else if(app.input.pointers[0].active){
+    	}else if(app.input.buttons[0].pressed){
 	    	if(touch.enabled){
-	    		float x = app.input.pointers[0].x;
-	    		float y = app.input.pointers[0].y;
+	    		float x = app.input.buttons[0].x;
+	    		float y = app.input.buttons[0].y;
     			if( x >= touch.left && x <= touch.right && y >= touch.top && y <= touch.bottom ) {
     			    touch.state = 1;
-    			    touch.image = touch.pressedImage;
+    			    touch.image = touch.linkedImage;
     			    return true;
     			}
     		}
@@ -984,6 +985,7 @@ public class SelroLioGame extends BaseScene {
     }
     
 	int fadeDuration;
+	int frameTimer;
 	int frameCount;
 	
 	@Override
@@ -995,22 +997,22 @@ public class SelroLioGame extends BaseScene {
 	public void onResume()
 	{
     	app.sound.resume();
-    	app.sound.refresh();
+    	app.sound.playMusic();
 	}
 	@Override
-	public void onTouchDown( TouchButton touch ) 
+	public void onSpriteClick( lib.game.engine.Sprite touch ) 
 	{
 		int code = touch.id;
 		// Slot 5 carries the pending button press. A second press is ignored until update consumes
 		// it, and pointer 0 is cleared so the press is not also a board tap.
-		Pointer targetKey = app.input.pointers[5];
-		if(targetKey.active){
+		ButtonState targetKey = app.input.buttons[5];
+		if(targetKey.pressed){
 			return;
 		}
-		touch.touchState = Painter.PRESSED;
-		app.input.pointers[0].active = false;
-		targetKey.active = true;
-		targetKey.code = touch.id;
+		touch.touchMode = Painter.MODE_TOUCH;
+		app.input.buttons[0].pressed = false;
+		targetKey.pressed = true;
+		targetKey.value = touch.id;
 	}
 	int startLevel2 = 0;
 	
@@ -1021,13 +1023,12 @@ public class SelroLioGame extends BaseScene {
 	public void release()
 	{
 		// Settings are saved before the scene's resources are cleared.
-		app.prefs.open();
-		app.prefs.save(app.settings);
-		app.prefs.close();
+		app.storage.open();
+		app.storage.save(app.settings);
+		app.storage.close();
 		if(rankView != null){
 			hideRankView();
 		}
-		rankView = null;
 		cursor = null;
 		digit0Sprite = null;
 		digit1Sprite = null;
@@ -1046,9 +1047,9 @@ public class SelroLioGame extends BaseScene {
 		scoreCounter = null;
 		sprites.clear();
 		sprites = null;
-		app.rawLoader.release();
-		app.imageLoader.release();
-		app.ui.clear();
+		app.rawLoader.clear();
+		app.imageLoader.clear();
+		app.spriteManager.stopAll();
 		app.sound.release();
 		painter.release();
 		snapshot.release();
@@ -1062,7 +1063,7 @@ public class SelroLioGame extends BaseScene {
 			case  APP_INIT: 
 			{
 		    	painter.setColor( 0xff0033cc );
-		    	painter.fillRect( 0,0, GameBase.width, GameBase.height );
+		    	painter.fillRect( 0,0, Screen.width, Screen.height );
 		    	painter.setColor( 0xffff0000 );
 		    	painter.fillRect( 0, 10, 50, 50 );
 				break;
@@ -1073,8 +1074,8 @@ public class SelroLioGame extends BaseScene {
 				if(fading)
 				{
 					
-					painter.setArgb(((int)(255 - (app.tween.interpolate(frameTimer, ANIM_MS, 255)))), 0, 0, 0);
-					painter.fillRect( 0, 0, GameBase.width, GameBase.height );
+					painter.setArgb(((int)(255 - (app.tween.ease(frameTimer, ANIM_MS, 255)))), 0, 0, 0);
+					painter.fillRect( 0, 0, Screen.width, Screen.height );
 					painter.setAlpha(255);
 					
 					frameTimer += GameEvents.delta;
@@ -1156,13 +1157,13 @@ public class SelroLioGame extends BaseScene {
 				    	field.popups.remove( e2 );
 				    } 
 				}
-				app.ui.drawSprite(painter,10);
-				app.ui.drawSprite(painter,30);
-				app.ui.drawSprite(painter,31);
+				app.spriteManager.drawSprite(painter,10);
+				app.spriteManager.drawSprite(painter,30);
+				app.spriteManager.drawSprite(painter,31);
 				if(field.state == FieldState.FIELD_GAMEOVER){
 					
 					painter.setColor( 0x88000000 );
-					painter.fillRect( 0, 0, GameBase.width, GameBase.height );
+					painter.fillRect( 0, 0, Screen.width, Screen.height );
 					
 					setScene(SceneState.GAME_RESULT);
 					sceneChanged = true;
@@ -1172,17 +1173,17 @@ public class SelroLioGame extends BaseScene {
 				}
 				if( field.comboIndex < field.cells.length ) 
 				{
-	    			painter.drawImage( app.ui.sprites[50].normalImage, GameBase.width-80, 35, 6 );
-	    			painter.drawImage( blockImages[field.comboIndex], GameBase.width-35, 35, 5 );
-	    			painter.drawImage( selectBg, GameBase.width-35, 35, 5 );
+	    			painter.drawImage( app.spriteManager.sprites[50].baseImage, Screen.width-80, 35, 6 );
+	    			painter.drawImage( blockImages[field.comboIndex], Screen.width-35, 35, 5 );
+	    			painter.drawImage( selectBg, Screen.width-35, 35, 5 );
 				}
 				
 				// Button codes are the ids given to app.ui sprites (10 exit, 30 sound, 31
 				// quality). A button press ends the frame before any board tap is handled.
-				Pointer[] keys = app.input.pointers;
-				if(keys[5].active)
+				ButtonState[] keys = app.input.buttons;
+				if(keys[5].pressed)
 				{
-					switch( keys[5].code )
+					switch( keys[5].value )
 					{
 						case 0 : 
 							if(powerMeter.charged == 0){
@@ -1194,7 +1195,7 @@ public class SelroLioGame extends BaseScene {
 								sceneChanged = true;
 								
 								painter.setColor( 0x88000000 );
-								painter.fillRect( 0, 0, GameBase.width, GameBase.height );
+								painter.fillRect( 0, 0, Screen.width, Screen.height );
 
 								painter.setAlpha(255);
 							}
@@ -1213,49 +1214,49 @@ public class SelroLioGame extends BaseScene {
 			    		case 30:
 			    			if(app.sound.enabled == true){
 			    				app.settings.volume = 0;
-			    				app.sound.stopMusic();
+			    				app.sound.stop();
 			    				app.sound.enabled = false;
-			    				app.ui.sprites[30].normalImage = painter.loadImage(R.drawable.sound_off, app.imageLoader);
-			    				app.ui.sprites[30].image = app.ui.sprites[30].normalImage;
+			    				app.spriteManager.sprites[30].baseImage = painter.loadImage(R.drawable.sound_off, app.imageLoader);
+			    				app.spriteManager.sprites[30].image = app.spriteManager.sprites[30].baseImage;
 			    			}else{
 			    				app.settings.volume = 1;
 			    				app.sound.enabled = true;
-			    				app.sound.startMusic(true);
-			    				app.ui.sprites[30].normalImage = painter.loadImage(R.drawable.sound_on, app.imageLoader);
-			    				app.ui.sprites[30].image = app.ui.sprites[30].normalImage;
+			    				app.sound.enable(true);
+			    				app.spriteManager.sprites[30].baseImage = painter.loadImage(R.drawable.sound_on, app.imageLoader);
+			    				app.spriteManager.sprites[30].image = app.spriteManager.sprites[30].baseImage;
 			    			}
-			    			app.prefs.open();
-			    			app.prefs.save(app.settings);
-			    			app.prefs.close();
+			    			app.storage.open();
+			    			app.storage.save(app.settings);
+			    			app.storage.close();
 			    		break;
 			    		case 31:
 			    			if(app.settings.quality == 0){
 			    				app.settings.quality = 1;
-			    	    		painter.setSmoothing(false,false);
-			    				app.ui.sprites[31].normalImage = painter.loadImage(R.drawable.low, app.imageLoader);
-			    				app.ui.sprites[31].image = app.ui.sprites[31].normalImage;
+			    	    		painter.setQuality(false,false);
+			    				app.spriteManager.sprites[31].baseImage = painter.loadImage(R.drawable.low, app.imageLoader);
+			    				app.spriteManager.sprites[31].image = app.spriteManager.sprites[31].baseImage;
 			    			}else{
 			    				app.settings.quality = 0;
-			    				painter.setSmoothing(true,true);
-			    				app.ui.sprites[31].normalImage = painter.loadImage(R.drawable.high, app.imageLoader);
-			    				app.ui.sprites[31].image = app.ui.sprites[31].normalImage;
+			    				painter.setQuality(true,true);
+			    				app.spriteManager.sprites[31].baseImage = painter.loadImage(R.drawable.high, app.imageLoader);
+			    				app.spriteManager.sprites[31].image = app.spriteManager.sprites[31].baseImage;
 			    			}
-			    			app.prefs.open();
-			    			app.prefs.save(app.settings);
-			    			app.prefs.close();
+			    			app.storage.open();
+			    			app.storage.save(app.settings);
+			    			app.storage.close();
 			    		break;
 					}
 					
 					
 					
 					app.sound.play(R.raw.common_select);
-					app.ui.running = false;
-					keys[5].active = false;
-					keys[2].active = false;
+					app.spriteManager.running = false;
+					keys[5].pressed = false;
+					keys[2].pressed = false;
 					
 	    			return true;
 				}
-				if(keys[0].active)
+				if(keys[0].pressed)
 				{
 					field.onTap( keys[0].x, keys[0].y );
 				}
@@ -1275,10 +1276,10 @@ public class SelroLioGame extends BaseScene {
 						snapshot.bitmap, 0f, 
 						0f, painter.paint); 
 				
-				Pointer[] keys = app.input.pointers;
-				if(keys[5].active)
+				ButtonState[] keys = app.input.buttons;
+				if(keys[5].pressed)
 				{
-					switch( keys[5].code )
+					switch( keys[5].value )
 					{
 						// 1001 resumes the previous scene and 1000 leaves via EVT_LOGO; the dialog
 						// is removed in either case.
@@ -1293,15 +1294,15 @@ public class SelroLioGame extends BaseScene {
 						break;
 						
 		    			case 1000 : 
-		    				GameApp.events.nextScene = 4;
-		    				GameApp.events.post( GameEvents.Event.EVT_LOGO );
+		    				GameView.events.nextScene = 4;
+		    				GameView.events.post( GameEvents.Event.EVT_LOGO );
 		    				
 		    			break;
 		    			
 					}
 					app.activity.removeDialog(0);
-	    			app.input.pointers[5].active = false;
-	    			app.ui.running = false;
+	    			app.input.buttons[5].pressed = false;
+	    			app.spriteManager.running = false;
 	    			return true;
 				}
 				break;
@@ -1331,7 +1332,7 @@ public class SelroLioGame extends BaseScene {
 			case GAME_NETRESULT:
 			{
 				painter.setColor( 0xff000000 );
-				painter.fillRect( 0, 0, GameBase.width, GameBase.height );
+				painter.fillRect( 0, 0, Screen.width, Screen.height );
 				if(fading)
 				{
 					// Alpha falls linearly; at 500 of 1000 ms it is 255 - 127 = 128.
@@ -1373,7 +1374,7 @@ public class SelroLioGame extends BaseScene {
 						0f, painter.paint); 
 				if(fading){
 					painter.setColor( 0x99000000 );
-					painter.drawRoundRect(GameBase.centerX-150, app.tween.interpolateInt( frameTimer, 2000, GameBase.centerY-50) - 300, 300, app.tween.interpolateInt( frameTimer, 2000, 300), 50,50, Paint.Style.FILL);
+					painter.fillRoundRect(Screen.centerX-150, app.tween.easeInt( frameTimer, 2000, Screen.centerY-50) - 300, 300, app.tween.easeInt( frameTimer, 2000, 300), 50,50, Paint.Style.FILL);
 					painter.setAlpha( 255 );
 					frameTimer += GameEvents.delta;
 					if(frameTimer > 2000)
@@ -1387,27 +1388,27 @@ public class SelroLioGame extends BaseScene {
 					
 				}
 				painter.setColor( 0x99000000 );
-				painter.drawRoundRect(GameBase.centerX-150, GameBase.centerY - 350, 300, 300,50,50,Paint.Style.FILL);
+				painter.fillRoundRect(Screen.centerX-150, Screen.centerY - 350, 300, 300,50,50,Paint.Style.FILL);
 				painter.setColor(0xffffffff);
-				painter.setTextStyle(40, 1);
-				painter.drawText(app.context.getString(R.string.selrolio_result), GameBase.centerX, GameBase.centerY - 350, 1);
-				painter.setTextStyle(30, 1);
-				painter.drawText("Start Time",GameBase.centerX, GameBase.centerY - 300, 1);
-				painter.drawText(startTime, GameBase.centerX, GameBase.centerY - 270, 1);
-				painter.drawText("End Time",GameBase.centerX, GameBase.centerY - 230, 1);
-				painter.drawText(endTime, GameBase.centerX, GameBase.centerY - 200, 1);
-				painter.drawText(app.context.getString(R.string.selrolio_time) + " : " + ((float)elapsedMs/1000)+" SEC", GameBase.centerX, GameBase.centerY - 150, 1);
-				painter.setTextStyle(20, 1);
-				painter.drawText(app.context.getString(R.string.selrolio_end_info), GameBase.centerX, GameBase.centerY + 140 - 200, 9);
+				painter.setTextSize(40, 1);
+				painter.drawText(app.context.getString(R.string.selrolio_result), Screen.centerX, Screen.centerY - 350, 1);
+				painter.setTextSize(30, 1);
+				painter.drawText("Start Time",Screen.centerX, Screen.centerY - 300, 1);
+				painter.drawText(startTime, Screen.centerX, Screen.centerY - 270, 1);
+				painter.drawText("End Time",Screen.centerX, Screen.centerY - 230, 1);
+				painter.drawText(endTime, Screen.centerX, Screen.centerY - 200, 1);
+				painter.drawText(app.context.getString(R.string.selrolio_time) + " : " + ((float)elapsedMs/1000)+" SEC", Screen.centerX, Screen.centerY - 150, 1);
+				painter.setTextSize(20, 1);
+				painter.drawText(app.context.getString(R.string.selrolio_end_info), Screen.centerX, Screen.centerY + 140 - 200, 9);
 				
-				if(app.input.pointers[0].active){
-					app.result.level = level;
+				if(app.input.buttons[0].pressed){
+					app.record.rank = level;
 					// Clamped so the submitted score stays non-negative; a 12.345 s run gives
 					// 999999 - 12345 = 987654, and faster runs score higher.
 					if(elapsedMs > 999999L){
 						elapsedMs = 999999L;
 					}
-					app.result.score = 999999 - (int)elapsedMs;
+					app.record.elapsed = 999999 - (int)elapsedMs;
 				    sceneState = SceneState.GAME_NETRESULT;
 				    sceneChanged = true;
 				    fading = true;
@@ -1423,7 +1424,7 @@ public class SelroLioGame extends BaseScene {
 	void showResult(){
 		
 		app.activity.runOnUiThread(
-				new RankViewAttachRunnable(this) );
+				new SecondRankViewAttachRunnable(this) );
 		
 	}
 
@@ -1432,7 +1433,7 @@ public class SelroLioGame extends BaseScene {
 			return;
 		}
 		app.activity.runOnUiThread(
-				new RankViewDetachRunnable(this) );
+				new SecondRankViewDetachRunnable(this) );
 	}
 
 	public void loadAssets(){
@@ -1441,15 +1442,15 @@ public class SelroLioGame extends BaseScene {
 			sceneState = SceneState.GAME_LOGO;
 			fading = true;		
 
-			app.prefs.open();
-			app.prefs.load(app.settings);
-			app.prefs.close();
+			app.storage.open();
+			app.storage.load(app.settings);
+			app.storage.close();
 			
 			level = 0;
 			bonusLevels = 0;
 			lastScore = 0;	
 			powerMeter = new PowerMeter(0, 1);
-			scoreCounter = new ScoreCounter(GameBase.width - 50, 10);
+			scoreCounter = new ScoreCounter(Screen.width - 50, 10);
 			 placeholder = new Placeholder();
 			blockImage = painter.loadImage(R.drawable.selrolio_block, app.imageLoader);
 			// Numbered block images, the last one shows "?"
@@ -1457,35 +1458,35 @@ public class SelroLioGame extends BaseScene {
 		    	blockImages[index] = painter.createImage( blockImage.width,blockImage.height,"item_" + index, app.imageLoader);
 		    	painter.getCanvas().setBitmap(blockImages[index].bitmap);
 		    	painter.drawImage(blockImage, 0, 0, 0);
-		    	painter.setTextStyle(blockImage.width/2-3,1);
+		    	painter.setTextSize(blockImage.width/2-3,1);
 		    	painter.setColor(0xff000000);
 		    	painter.drawText(""+(index+1), blockImage.width/2+1, blockImage.height/2+1, 5);
-		    	painter.setTextStyle(blockImage.width/2-3,1 );
+		    	painter.setTextSize(blockImage.width/2-3,1 );
 		    	painter.setColor(0xffffffff);
 		    	painter.drawText(""+(index+1), blockImage.width/2, blockImage.height/2, 5);
 			}
 			blockImages[blockImages.length-1] = painter.createImage( blockImage.width,blockImage.height,"item_" + (blockImages.length-1), app.imageLoader);
 	    	painter.getCanvas().setBitmap(blockImages[blockImages.length-1].bitmap);
 	    	painter.drawImage(blockImage, 0, 0, 0);
-	    	painter.setTextStyle(blockImage.width-3,1);
+	    	painter.setTextSize(blockImage.width-3,1);
 	    	painter.setColor(0xff000000);
 	    	painter.drawText("?", blockImage.width/2+1, blockImage.height/2+1, 5);
-	    	painter.setTextStyle(blockImage.width-3,1 );
+	    	painter.setTextSize(blockImage.width-3,1 );
 	    	painter.setColor(0xffffffff);
 	    	painter.drawText("?", blockImage.width/2, blockImage.height/2, 5);
 	    	painter.getCanvas().setBitmap(painter.bitmap);
 
 
-			digit0Sprite = painter.createSpriteSheet();
-	    	digit0Sprite.frames = painter.loadFrames( R.raw.selrolio_num0, app.rawLoader );
+			digit0Sprite = painter.createSpritePair();
+	    	digit0Sprite.data = painter.loadSpriteData( R.raw.selrolio_num0, app.rawLoader );
 	    	digit0Sprite.image = painter.loadImage( R.drawable.selrolio_num0, app.imageLoader );
 			
-			digit1Sprite = painter.createSpriteSheet();
-	    	digit1Sprite.frames = painter.loadFrames( R.raw.selrolio_num1, app.rawLoader );
+			digit1Sprite = painter.createSpritePair();
+	    	digit1Sprite.data = painter.loadSpriteData( R.raw.selrolio_num1, app.rawLoader );
 	    	digit1Sprite.image = painter.loadImage( R.drawable.selrolio_num1, app.imageLoader );
 			
-			scoreSprite = painter.createSpriteSheet();
-	    	scoreSprite.frames = painter.loadFrames( R.raw.selrolio_score, app.rawLoader );
+			scoreSprite = painter.createSpritePair();
+	    	scoreSprite.data = painter.loadSpriteData( R.raw.selrolio_score, app.rawLoader );
 	    	scoreSprite.image = painter.loadImage( R.drawable.selrolio_score, app.imageLoader );
 
 	    	selectBg = painter.loadImage( R.drawable.selrolio_selectbg, app.imageLoader);
@@ -1494,20 +1495,20 @@ public class SelroLioGame extends BaseScene {
 
 			// 0 means no scene was requested, so APP_INIT cannot be requested this way; the value
 			// is cleared so it applies once.
-			if( GameApp.events.nextScene != 0 )
+			if( GameView.events.nextScene != 0 )
 			{
 				fading = true;
 				frameTimer = 0;
-				setSceneByOrdinal(GameApp.events.nextScene);
-				GameApp.events.nextScene = 0;
+				setSceneByOrdinal(GameView.events.nextScene);
+				GameView.events.nextScene = 0;
 			}
 		    
-			app.ui.setSpriteWithLink( 10, 100, 1, 0, 0, 1, painter.loadImage(R.drawable.selrolio_exit_up, app.imageLoader), painter.loadImage(R.drawable.selrolio_exit_dn, app.imageLoader) );
-			app.ui.drawText(app,20, app.context.getString(R.string.selrolio_shop), 40, 0xffffffff, 0xff000000, GameBase.centerX, 400, 5);
-			app.ui.drawText(app,21, app.context.getString(R.string.selrolio_maxmp), 40, 0xffffffff, 0xff000000, GameBase.centerX, 400, 5);
-			app.ui.drawText(app,22, app.context.getString(R.string.selrolio_reload), 40, 0xffffffff, 0xff000000, GameBase.centerX, 400, 5);
-			app.ui.drawText(app,23, app.context.getString(R.string.selrolio_back), 40, 0xffffffff, 0xff000000, GameBase.centerX, 400, 5);
-			app.ui.drawTextStyled(app, 50, app.context.getString(R.string.selrolio_next), 50, 0xffffffff, 0xff000000, GameBase.width-80, 35, 6, 1 );
+			app.spriteManager.setSpriteWithLink( 10, 100, 1, 0, 0, 1, painter.loadImage(R.drawable.selrolio_exit_up, app.imageLoader), painter.loadImage(R.drawable.selrolio_exit_dn, app.imageLoader) );
+			app.spriteManager.drawText(app,20, app.context.getString(R.string.selrolio_shop), 40, 0xffffffff, 0xff000000, Screen.centerX, 400, 5);
+			app.spriteManager.drawText(app,21, app.context.getString(R.string.selrolio_maxmp), 40, 0xffffffff, 0xff000000, Screen.centerX, 400, 5);
+			app.spriteManager.drawText(app,22, app.context.getString(R.string.selrolio_reload), 40, 0xffffffff, 0xff000000, Screen.centerX, 400, 5);
+			app.spriteManager.drawText(app,23, app.context.getString(R.string.selrolio_back), 40, 0xffffffff, 0xff000000, Screen.centerX, 400, 5);
+			app.spriteManager.drawOutlinedText(app, 50, app.context.getString(R.string.selrolio_next), 50, 0xffffffff, 0xff000000, Screen.width-80, 35, 6, 1 );
 			
 	}
 		
@@ -1551,7 +1552,7 @@ public class SelroLioGame extends BaseScene {
 	    field.fadeEffects.clear();
 	    field.fallingBlocks.clear();
 	    field.popups.clear();
-	    powerMeter.setPosition( app.ui.sprites[0].x, app.ui.sprites[0].y );
+	    powerMeter.setPosition( app.spriteManager.sprites[0].posX, app.spriteManager.sprites[0].posY );
 	    scoreCounter.reset();
 
 	    // Effect lists were cleared above, so the new fall-in animations created here survive.

@@ -40,10 +40,10 @@ class ServerMessageHandler extends GameCallback {
                         i--;
                         int count = req.getInt("MAX");
                         scene.game.rankClient.clear();
-                        scene.first = false;
                         for (int j = 0; j < count; j++) {
                             scene.game.rankClient.addRecord(true, req.getInt("SC"), 1.0f, req.getString("NM"), req.getString("NT"));
                         }
+                        scene.first = false;
                     }
                 } else if (req.getCommand().equals("NOT")) {
                     scene.game.network.requests.remove(i);

@@ -66,6 +66,14 @@ public class StartTest
 	}
 
 	@Test
+	public void logoSpriteOpensWebPagePanel()
+	{
+		Play p = new Play().toMenu().tapSprite(40);
+		assertNotNull(p.activity.webView);
+		assertEquals(p.activity.rootLayout, p.activity.webView.getParent());
+	}
+
+	@Test
 	public void backShowsToastThenSecondBackWhileShownQuits()
 	{
 		Play p = new Play().toMenu();
