@@ -112,12 +112,12 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback
 	{
 		switch (event)
 		{
-		case EVT_GAME3:
-			return new SelroLioGame(this, activity.handler);
 		case EVT_GAME1:
 			return new GameScreen(this, activity.handler);
 		case EVT_GAME2:
 			return new GameScene(this, activity.handler);
+		case EVT_GAME3:
+			return new SelroLioGame(this, activity.handler);
 		case EVT_SELECTGAME:
 			return new MenuScreen(this, activity.handler);
 		default:

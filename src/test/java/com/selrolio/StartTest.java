@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.res.Configuration;
 import android.graphics.Color;
 import android.view.KeyEvent;
 import android.view.WindowManager;
@@ -56,6 +57,21 @@ public class StartTest
 		assertFalse(next.view.sound.enabled);
 		assertEquals(1, next.view.settings.quality);
 		next.tapSprite(20);
+	}
+
+	@Test
+	public void pauseResumeAndRotationKeepTheGame()
+	{
+		Play p = new Play().toMenu().tapSprite(1).frames(20, 50);
+		BaseScene scene = p.view.scene;
+		p.controller.pause().resume();
+		Configuration turned = new Configuration(p.activity.getResources().getConfiguration());
+		turned.orientation = Configuration.ORIENTATION_LANDSCAPE;
+		p.controller.configurationChange(turned);
+		assertSame(p.activity, p.controller.get());
+		assertSame(scene, p.controller.get().gameView.scene);
+		p.frames(1, 30);
+		assertSame(scene, p.view.scene);
 	}
 
 	@Test
