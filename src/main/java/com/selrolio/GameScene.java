@@ -414,9 +414,8 @@ public class GameScene extends BaseScene {
                 state = resumed;
               }
             } else {
-              // setup on the next scene reads startState and switches to the SceneState with that
-              // ordinal. In the enum as declared, 4 is GAME_CUTIN, so reordering SceneState
-              // changes where this lands.
+              // The logo scene that EVT_LOGO creates reads nextScene once as a LogoState ordinal:
+              // 4 is LOGO_MENU, so reordering LogoState changes where this lands.
               GameEvents scheduler = GameView.events;
               scheduler.nextScene = 4;
               scheduler.post(GameEvents.Event.EVT_LOGO);

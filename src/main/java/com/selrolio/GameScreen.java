@@ -1580,8 +1580,8 @@ public class GameScreen extends BaseScene {
                         }
 
                         case 1000: {
-                            // initialize reads this back through setStateByOrdinal; in the
-                            // declared order 4 is GAME_CUTIN.
+                            // The logo scene that EVT_LOGO creates reads this back as a
+                            // LogoState ordinal; 4 is LOGO_MENU.
                             GameView.events.nextScene = 4;
                             GameView.events.post(GameEvents.Event.EVT_LOGO);
                             break;

@@ -261,6 +261,8 @@ public class MainGame extends GameActivity
 		}
 		else if (url != null)
 		{
+			this.rootLayout.removeView(webView);
+			destroyWebView();
 			webView = new WebView(this);
 			webView.getSettings().setJavaScriptEnabled(true);
 			webView.loadUrl(url);
@@ -469,6 +471,10 @@ public class MainGame extends GameActivity
 		{
 			this.gameView.context = getApplicationContext();
 			Log.d(null, "rest canvas");
+			// The kept view is joined to this instance and its new layouts.
+			this.gameView.activity = this;
+			this.gameView.countryCode = null;
+			attachGameView();
 		}
 		this.handler = new MainHandler(this);
 
@@ -514,7 +520,7 @@ public class MainGame extends GameActivity
 
 	/**
 	 * State ends at 0 so the next onCreate is not refused. gameView is released only while
-	 * rootLayout is still set.
+	 * rootLayout is still set, and not when a configuration change keeps it for the next instance.
 	 */
 	protected void onDestroy()
 	{
@@ -532,7 +538,7 @@ public class MainGame extends GameActivity
 		}
 		if (this.rootLayout != null)
 		{
-			this.gameView.release();
+			if (!isChangingConfigurations())this.gameView.release();
 			this.rootLayout.removeAllViews();
 			this.rootLayout.destroyDrawingCache();
 			this.rootLayout = null;
@@ -573,7 +579,7 @@ public class MainGame extends GameActivity
 			if (exitToast == null)
 			{
 				// Length 1 is Toast.LENGTH_LONG.
-				exitToast = Toast.makeText(this, R.string.selrolio_exit_info, 1);
+				exitToast = Toast.makeText(getApplicationContext(), R.string.selrolio_exit_info, 1);
 			}
 			exitToast.show();
 			this.exitPressed = true;

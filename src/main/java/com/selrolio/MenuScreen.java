@@ -185,6 +185,8 @@ public class MenuScreen extends BaseScene {
 
                 game.spriteManager.drawSprite(painter, 0);
                 game.spriteManager.drawSprite(painter, 1);
+                game.spriteManager.drawSprite(painter, 10);
+                game.spriteManager.drawSprite(painter, 11);
                 if (game.input.buttons[5].pressed) {
                     switch (game.input.buttons[5].value) {
                         case 10:
@@ -257,6 +259,8 @@ public class MenuScreen extends BaseScene {
         game.spriteManager.drawText(game, 1, "READY", 40, -1, -16777216, Screen.centerX, Screen.centerY - 40, 5);
         game.spriteManager.drawText(game, 2, "WAIT..", 40, -1, -16777216, Screen.centerX, Screen.centerY - 40, 5);
         game.spriteManager.drawText(game, 0, "EXIT", 40, -1, -16777216, Screen.centerX, Screen.centerY + 40, 5);
+        game.spriteManager.drawText(game, 10, "BACK", 40, -1, -16777216, 10, Screen.height - 10, 8);
+        game.spriteManager.drawText(game, 11, "TITLE", 40, -1, -16777216, Screen.width - 10, Screen.height - 10, 10);
     }
 
     /**

@@ -46,4 +46,18 @@ public class MenuScreenTest
 		assertNotSame(m, p.view.scene);
 		assertEquals(MenuScreen.MenuState.S_TITLE, ((MenuScreen) p.view.scene).state);
 	}
+
+	@Test
+	public void backAndTitleLeaveTheRankAndOptionMenus()
+	{
+		Play p = new Play().toMenu();
+		MenuScreen m = open(p, 7);
+		assertEquals(MenuScreen.MenuState.S_RANKMENU, m.state);
+		p.tapSprite(10);
+		assertEquals(MenuScreen.MenuState.S_MAINMENU, m.state);
+		p.tapSprite(2);
+		assertEquals(MenuScreen.MenuState.S_OPTIONMENU, m.state);
+		p.tapSprite(11);
+		assertEquals(MenuScreen.MenuState.S_TITLE, m.state);
+	}
 }

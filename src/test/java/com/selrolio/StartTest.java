@@ -11,6 +11,9 @@ import android.view.WindowManager;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import lib.game.engine.BitmapHolder;
 import lib.game.engine.Painter;
 import lib.game.engine.Sprite;
@@ -72,6 +75,15 @@ public class StartTest
 		assertSame(scene, p.controller.get().gameView.scene);
 		p.frames(1, 30);
 		assertSame(scene, p.view.scene);
+		// a change the activity does not handle itself recreates it; the kept view goes on in it
+		p.controller.recreate();
+		MainGame again = p.controller.get();
+		assertNotSame(p.activity, again);
+		assertSame(p.view, again.gameView);
+		assertSame(again, p.view.activity);
+		assertSame(again.overlayLayout, p.view.getParent());
+		p.frames(1, 30);
+		assertSame(scene, p.view.scene);
 	}
 
 	@Test
@@ -116,8 +128,21 @@ public class StartTest
 	public void localRankingAndItsTabWithoutServer()
 	{
 		System.clearProperty("selrolio.server");
-		Play p = new Play().toMenu().tapSprite(3);
+		Play p = new Play().toMenu();
+		p.view.settings.localRanks[0].add("ANN", 999999 - 12345, "KOR");
+		final List<String> texts = new ArrayList<String>();
+		p.logo().painter = new Painter(480, 804)
+		{
+			@Override
+			public void drawText(String text, float x, float y, int anchor)
+			{
+				texts.add(text);
+			}
+		};
+		p.tapSprite(3);
 		assertEquals(LogoScene.LogoState.LOGO_RANK, p.logo().state);
+		assertTrue(texts.toString(), texts.contains("1st. 12.345sec"));
+		p.logo().painter = p.view.painter;
 		p.tapSprite(10);
 		assertEquals(LogoScene.LogoState.LOGO_MENU, p.logo().state);
 		p.tapSprite(3).tapSprite(13);
