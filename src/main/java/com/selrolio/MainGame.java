@@ -27,7 +27,7 @@ import android.widget.Toast;
 import gamelib.core.ads.config.AdScheduler;
 import gamelib.core.app.GameActivity;
 import com.gh.jranking.RankActivity;
-import com.selrolio.AdListener;
+import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdSize;
 import com.google.android.gms.ads.AdView;
@@ -106,8 +106,8 @@ public class MainGame extends GameActivity
 			this.failCount = 0;
 		}
 
-	
-		public void a()
+		@Override
+		public void onAdClosed()
 		{
 		
 		}
@@ -143,7 +143,8 @@ public class MainGame extends GameActivity
 		}
 
 
-		public void c()
+		@Override
+		public void onAdLeftApplication()
 		{
 		
 		}
@@ -153,7 +154,8 @@ public class MainGame extends GameActivity
 		 * Removing first keeps addView from failing on a view that already has a parent. Re-adding
 		 * also moves the ad to the front.
 		 */
-		public void d()
+		@Override
+		public void onAdLoaded()
 		{
 			
 			rootLayout.removeView(adView);
@@ -161,7 +163,8 @@ public class MainGame extends GameActivity
 		}
 
 	
-		public void e()
+		@Override
+		public void onAdOpened()
 		{
 		
 		}
@@ -237,13 +240,13 @@ public class MainGame extends GameActivity
 				{
 					this.rootLayout.removeView(this.adView);
 				}
-				this.adView.a();
+				this.adView.destroy();
 				this.adView = null;
 			}
 			// The adUnitId argument is replaced by the scheduler's unit here.
 			adUnitId = AdScheduler.instance.getAdUnitId();
 			this.adView = new AdView(this);
-			this.adView.setAdSize(AdSize.a);
+			this.adView.setAdSize(AdSize.BANNER);
 			this.adView.setAdUnitId(adUnitId);
 			AdRequest.Builder adReqBuilder = new AdRequest.Builder();
 			AdRequest adRequest = adReqBuilder.build();
@@ -546,7 +549,7 @@ public class MainGame extends GameActivity
 		destroyWebView();
 		if (this.adView != null)
 		{
-			this.adView.a();
+			this.adView.destroy();
 		}
 		this.adView = null;
 		this.overlayLayout = null;

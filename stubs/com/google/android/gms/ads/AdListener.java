@@ -3,7 +3,23 @@ package com.google.android.gms.ads;
 
 public abstract class AdListener
 {
+	public void onAdClosed()
+	{
+	}
+
 	public void onAdFailedToLoad(int errorCode)
+	{
+	}
+
+	public void onAdLeftApplication()
+	{
+	}
+
+	public void onAdLoaded()
+	{
+	}
+
+	public void onAdOpened()
 	{
 	}
 }

@@ -1,9 +1,9 @@
-// Stand-in for the Google Mobile Ads library's banner sizes; a is the 320x50 banner.
+// Stand-in for the Google Mobile Ads library's banner sizes; BANNER is the 320x50 banner.
 package com.google.android.gms.ads;
 
 public class AdSize
 {
-	public static final AdSize a = new AdSize(320, 50);
+	public static final AdSize BANNER = new AdSize(320, 50);
 
 	public final int width;
 	public final int height;

@@ -43,7 +43,7 @@ public class AdView extends TextView
 	}
 
 	/** Destroys the banner. */
-	public void a()
+	public void destroy()
 	{
 		lastRequest = null;
 		listener = null;
