@@ -42,8 +42,8 @@ public class GRankView extends AnimatedLayout
 	GameCallback callback;
 	GameView game;
 	int state = 0;
-	int retryCount = 0;
-	int maxRetries = 10;
+	int nameLength = 0;
+	int maxNameLength = 10;
 	int pendingCount = 0;
 	View.OnClickListener clickListener;
 	String namePattern = "[a-zA-Z_0-9]*";
@@ -58,8 +58,8 @@ public class GRankView extends AnimatedLayout
 	{
 		super(con, attrs);
 
-		retryCount = 0;
-		maxRetries = 10;
+		nameLength = 0;
+		maxNameLength = 10;
 		pendingCount = 0;
 
 		nameWatcher = new NameWatcher(this);

@@ -1,6 +1,7 @@
 package com.selrolio;
 
 import android.view.KeyEvent;
+import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -14,8 +15,8 @@ class NameEditorListener implements TextView.OnEditorActionListener {
     @Override
     public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
         System.out.println("actionId=" + actionId + " event" + event);
-        // 6 is IME_ACTION_DONE; other actions are ignored.
-        if (actionId != 6) {
+        // Other actions are ignored.
+        if (actionId != EditorInfo.IME_ACTION_DONE) {
             return false;
         }
 
@@ -28,14 +29,14 @@ class NameEditorListener implements TextView.OnEditorActionListener {
                 return false;
             }
 
-            // retryCount holds the name length. Above maxRetries, the field is cut to maxRetries
-            // characters and not stored on this pass; a later Done stores it.
-            view.retryCount = view.nameInput.getText().toString().length();
-            if (view.retryCount > view.maxRetries) {
+            // Above maxNameLength, the field is cut to maxNameLength characters and not stored on
+            // this pass; a later Done stores it.
+            view.nameLength = view.nameInput.getText().toString().length();
+            if (view.nameLength > view.maxNameLength) {
                 EditText editText = view.nameInput;
-                editText.setText(editText.getText().toString().substring(0, view.maxRetries));
-                view.retryCount = view.maxRetries;
-                view.game.showMessage(2, "INFO", "Your name should be no longer than " + view.maxRetries + " letters.");
+                editText.setText(editText.getText().toString().substring(0, view.maxNameLength));
+                view.nameLength = view.maxNameLength;
+                view.game.showMessage(2, "INFO", "Your name should be no longer than " + view.maxNameLength + " letters.");
                 return false;
             }
         } else {

@@ -28,6 +28,6 @@ class NameWatcher implements TextWatcher
 	@Override
 	public void afterTextChanged(Editable s)
 	{
-		view.retryCount = s.length();
+		view.nameLength = s.length();
 	}
 }
