@@ -180,7 +180,7 @@ public class MainGame extends GameActivity
 		if (preObj != null)
 		{
 			HashMap<String, GameView> map = (HashMap)preObj;
-			gameView = ((GameView)map.get("worker"));
+			gameView = map.get("worker");
 			Log.d(toString(), "restore!!!" + GameView.activeThread);
 			map.clear();
 			return false;
@@ -198,7 +198,7 @@ public class MainGame extends GameActivity
 		Intent takePictureIntent;
 		if (requestCode == 1)
 		{
-			takePictureIntent = new Intent("android.media.action.IMAGE_CAPTURE");
+			takePictureIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
 			String fname = System.currentTimeMillis() + ".jpg";
 			File mediaStorageDir = new File(Environment.getExternalStorageDirectory().getAbsolutePath() + "/tmp_/");
 			if ((!mediaStorageDir.exists()) && (!mediaStorageDir.mkdirs()))
@@ -206,14 +206,14 @@ public class MainGame extends GameActivity
 				Log.d("file", "not mkdir");
 				return;
 			}
-			// The file URI is kept because a capture that writes to "output" returns no image
+			// The file URI is kept because a capture that writes to EXTRA_OUTPUT returns no image
 			// data.
 			this._imageUri = Uri.fromFile(new File(Environment.getExternalStorageDirectory().getAbsolutePath() + "/tmp_/", fname));
-			takePictureIntent.putExtra("output", this._imageUri);
+			takePictureIntent.putExtra(MediaStore.EXTRA_OUTPUT, this._imageUri);
 		}
 		else if (requestCode == 2)
 		{
-			takePictureIntent = new Intent("android.intent.action.PICK", MediaStore.Images.Media.INTERNAL_CONTENT_URI);
+			takePictureIntent = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.INTERNAL_CONTENT_URI);
 		}
 		else
 		{
@@ -248,11 +248,9 @@ public class MainGame extends GameActivity
 			this.adView = new AdView(this);
 			this.adView.setAdSize(AdSize.BANNER);
 			this.adView.setAdUnitId(adUnitId);
-			AdRequest.Builder adReqBuilder = new AdRequest.Builder();
-			AdRequest adRequest = adReqBuilder.build();
+			AdRequest adRequest = new AdRequest.Builder().build();
 			adView.setAdListener(new BannerAdListener());
-			// Full width (-1), wrapped height (-2), pinned to bottom centre.
-			FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(-1, -2, Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL);
+			FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL);
 			adView.setLayoutParams(layoutParams);
 			rootLayout.addView(adView);
 			this.adView.requestFocus();
@@ -262,7 +260,7 @@ public class MainGame extends GameActivity
 				startWorkerThread();
 			}
 		}
-		else if (url != null)
+		else
 		{
 			this.rootLayout.removeView(webView);
 			destroyWebView();
@@ -446,12 +444,11 @@ public class MainGame extends GameActivity
 		this.display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 
 		this.rootLayout = new FrameLayout(this);
-		FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(-1, -1);
-		this.rootLayout.setLayoutParams(params);
+		FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
 		this.rootLayout.setLayoutParams(params);
 
 		this.overlayLayout = new FrameLayout(this);
-		params = new FrameLayout.LayoutParams(-1, -1, Gravity.LEFT | Gravity.TOP);
+		params = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT, Gravity.LEFT | Gravity.TOP);
 		this.overlayLayout.setLayoutParams(params);
 
 		getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
@@ -484,7 +481,7 @@ public class MainGame extends GameActivity
 		lifecycleState = 0;
 
 		Log.d(null, "start on create" + GameView.activeThread);
-		// Volume keys then adjust music. onKeyDown leaves keys 24/25 to the system.
+		// Volume keys then adjust music. onKeyDown leaves the volume keys to the system.
 		this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 	}
@@ -508,7 +505,7 @@ public class MainGame extends GameActivity
 			break;
 		case 9:
 			builder.setTitle(gameView.dialogTitle).setMessage(gameView.dialogMessage);
-			builder.setPositiveButton(R.string.selrolio_update, new RestartClickListener(this)).setNegativeButton(R.string.selrolio_no, new CancelClickListener(this)).setCancelable(false);
+			builder.setPositiveButton(R.string.selrolio_update, new UpdateClickListener(this)).setNegativeButton(R.string.selrolio_no, new CancelClickListener(this)).setCancelable(false);
 			break;
 		case 10:
 			builder.setTitle(gameView.dialogTitle).setMessage(gameView.dialogMessage);
@@ -531,8 +528,6 @@ public class MainGame extends GameActivity
 
 		inflater = null;
 		lifecycleState = -1;
-
-		isFinishing();
 
 		Log.d(null, " create destroy in");
 		if (this.overlayLayout != null)
@@ -559,7 +554,7 @@ public class MainGame extends GameActivity
 	}
 
 	/**
-	 * Ignored until a scene exists. Escape (111) acts as back. Always returns false.
+	 * Ignored until a scene exists. Escape acts as back. Always returns false.
 	 */
 	public boolean onKeyDown(int keyCode, KeyEvent evt)
 	{
@@ -568,7 +563,7 @@ public class MainGame extends GameActivity
 		switch (keyCode)
 		{
 		case KeyEvent.KEYCODE_BACK:
-		case 111:
+		case KeyEvent.KEYCODE_ESCAPE:
 			// a second back press while the exit toast is still shown quits the game
 			if ((this.exitPressed) && (exitToast != null) && (exitToast.getView().isShown()))
 			{
@@ -581,14 +576,13 @@ public class MainGame extends GameActivity
 			}
 			if (exitToast == null)
 			{
-				// Length 1 is Toast.LENGTH_LONG.
-				exitToast = Toast.makeText(getApplicationContext(), R.string.selrolio_exit_info, 1);
+				exitToast = Toast.makeText(getApplicationContext(), R.string.selrolio_exit_info, Toast.LENGTH_LONG);
 			}
 			exitToast.show();
 			this.exitPressed = true;
 			return false;
-		case 24:
-		case 25:
+		case KeyEvent.KEYCODE_VOLUME_UP:
+		case KeyEvent.KEYCODE_VOLUME_DOWN:
 			return false;
 		}
 		this.gameView.onKeyDown(keyCode, evt);

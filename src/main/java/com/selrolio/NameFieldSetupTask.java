@@ -22,16 +22,14 @@ class NameFieldSetupTask implements Runnable {
         screen.nickInput.setText(screen.game.rankClient.playerName);
         screen.nickInput.setTextSize(8.0f);
 
-        // -1 and -2 are MATCH_PARENT and WRAP_CONTENT: full width, height fitted to the content.
-        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -2, 0.0f);
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT, 0.0f);
         screen.nickInput.setLayoutParams(params);
         screen.nickInput.setSingleLine();
 
         InputFilter[] filters = new InputFilter[1];
         // Caps typed names at 12 characters. It is installed after setText, so a longer prefilled
         // name is not cut.
-        InputFilter lengthFilter = new android.text.InputFilter.LengthFilter(12);
-        filters[0] = lengthFilter;
+        filters[0] = new InputFilter.LengthFilter(12);
         screen.nickInput.setFilters(filters);
     }
 }

@@ -2,11 +2,11 @@ package com.selrolio;
 
 import android.content.DialogInterface;
 
-class RestartClickListener implements DialogInterface.OnClickListener
+class UpdateClickListener implements DialogInterface.OnClickListener
 {
 	final MainGame game;
 
-	RestartClickListener(MainGame game)
+	UpdateClickListener(MainGame game)
 	{
 		super();
 		this.game = game;
@@ -15,7 +15,7 @@ class RestartClickListener implements DialogInterface.OnClickListener
 	@Override
 	public void onClick(DialogInterface dialog, int which)
 	{
-		// Despite the class name, this opens gameView.url externally, then closes the dialog.
+		// Opens gameView.url externally, then closes the dialog.
 		game.openUrlExternally(game.gameView.url);
 		dialog.dismiss();
 	}
