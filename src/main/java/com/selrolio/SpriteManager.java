@@ -147,7 +147,7 @@ public class SpriteManager
 	 * Renders the text into a new bitmap sized to the measured width and line height, then
 	 * installs it as an owned sprite that clearSprite will release.
 	 */
-	public void drawText(GameView view, int sid, String text, int textSize, int textColor, int outlineColor, int x, int y, int v_x)
+	public void drawText(GameView view, int sid, String text, int textSize, int textColor, int outlineColor, int x, int y, int anchor)
 	{
 		if (sprites[sid].baseImage != null)
 		{
@@ -182,7 +182,7 @@ public class SpriteManager
 
 		// clearSprite unlocks the slot, so setSprite cannot be skipped. Ownership is set last.
 		clearSprite(sid);
-		setSprite(sid, x, y, 0, 0, v_x, b);
+		setSprite(sid, x, y, 0, 0, anchor, b);
 		sprites[sid].linkedImage = b;
 		sprites[sid].id = sid;
 		sprites[sid].owned = 1;
@@ -192,7 +192,7 @@ public class SpriteManager
 	 * Builds two bitmaps: b holds the text, and c holds the same drawing 5px lower in a bitmap 5px
 	 * taller. c becomes the linked image.
 	 */
-	public void drawOutlinedText(GameView view, int sid, String text, int textSize, int textColor, int outlineColor, int x, int y, int v_x, int outline)
+	public void drawOutlinedText(GameView view, int sid, String text, int textSize, int textColor, int outlineColor, int x, int y, int anchor, int outline)
 	{
 		if (sprites[sid].baseImage != null)
 		{
@@ -244,7 +244,7 @@ public class SpriteManager
 
 		view.painter.getCanvas().setBitmap(view.painter.bitmap);
 		clearSprite(sid);
-		setSpriteWithLink(sid, x, y, 0, 0, v_x, b, c);
+		setSpriteWithLink(sid, x, y, 0, 0, anchor, b, c);
 		sprites[sid].id = sid;
 		sprites[sid].owned = 1;
 	}

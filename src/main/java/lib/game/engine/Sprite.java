@@ -33,12 +33,12 @@ public class Sprite
 	/**
 	 * A zero w or h takes the image's size. The anchor places the box as Painter.drawImage does.
 	 */
-	public void set(int sid, int x, int y, int w, int h, int type, BitmapHolder b)
+	public void set(int sid, int x, int y, int w, int h, int anchor, BitmapHolder b)
 	{
 		id = sid;
 		posX = x;
 		posY = y;
-		anchor = type;
+		this.anchor = anchor;
 		baseImage = image = b;
 		linkedImage = backImage = null;
 		fadeTicks = 0;
