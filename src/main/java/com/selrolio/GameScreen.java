@@ -320,9 +320,9 @@ public class GameScreen extends BaseScene {
             popups.add(new TextPopup(s, x, y, delay, lifetime, kind));
         }
 
-        public void addColumnDrop(int ai[], float f, float f1, float f2)
+        public void addColumnDrop(int values[], float x, float y, float speed)
         {
-            movingBlocks.add(new ColumnDrop(ai, f, f1, f2));
+            movingBlocks.add(new ColumnDrop(values, x, y, speed));
         }
 
         public void placeBlock(int id, int colorId)
@@ -917,21 +917,21 @@ public class GameScreen extends BaseScene {
              */
             int[] digits = {0, 0, 0, 0, 0, 0, 0};
             int length = 0;
-            int delay2;
+            int delay;
             int stepX = 0;
             int lifetime;
 
-            public TextPopup(String s, int x, int y, int i, int k, int l) {
-                lifetime = k;
-                delay2 = i;
+            public TextPopup(String text, int x, int y, int delay, int lifetime, int kind) {
+                this.lifetime = lifetime;
+                this.delay = delay;
                 frame = 0;
-                length = s.length();
+                length = text.length();
                 this.x = x;
                 this.y = y;
-                imageIndex = l;
+                imageIndex = kind;
 
                 for (int p = 0; p < length; p++) {
-                    int c = s.charAt(p);
+                    int c = text.charAt(p);
                     if (c == 'x') {
                         digits[p] = 10;
                     }
@@ -942,22 +942,22 @@ public class GameScreen extends BaseScene {
 
                 stepX = 19;
 
-                int aa = (int) this.x;
+                int endX = (int) this.x;
 
-                // aa ends at x + 19 per character, e.g. 3 characters from x 700 reach 757. Past
+                // endX ends at x + 19 per character, e.g. 3 characters from x 700 reach 757. Past
                 // Screen.width, characters are laid out leftward from x.
                 for (int p = 0; p < length; p++) {
-                    aa += 19;
+                    endX += 19;
                 }
-                if (aa > Screen.width) {
+                if (endX > Screen.width) {
                     stepX = -19;
                 }
             }
 
             @Override
             public boolean step(Painter canvas) {
-                if (delay2 > 0) {
-                    delay2 -= GameEvents.delta;
+                if (delay > 0) {
+                    delay -= GameEvents.delta;
                     return false;
                 }
 

@@ -109,7 +109,7 @@ public class SelroLioGame extends BaseScene {
 	}
 	public class Block extends Sprite{
 		int colorIndex;
-		public int id2 = -1;
+		public int index = -1;
 		int group = 0;
 		int mark = 0;
 		/**
@@ -117,9 +117,9 @@ public class SelroLioGame extends BaseScene {
 		 * assigned.
 		 */
 		float alpha = field.cellScale;
-		public Block( int colorIndex, int x, int y ) {
+		public Block( int index, int x, int y ) {
 			super();
-			id2 = colorIndex;
+			this.index = index;
 			this.x = x;
 			this.y = y;
 		}
@@ -855,13 +855,12 @@ public class SelroLioGame extends BaseScene {
 				state = FieldState.FIELD_WAIT;
 				break;
 			case FIELD_CHK_DELETE:
-			int matches2;
-				matches2 = countMatches(cells[activeCell]);
+			int matches = countMatches(cells[activeCell]);
 				
-				if( matches2 >= 2 ) {
+				if( matches >= 2 ) {
 					app.sound.play(R.raw.common_select);
 					// Score grows with the square of the group size; 3 matches give 3 + 45 = 48.
-					int s = (int)(matches2 + matches2 * matches2 * 5);
+					int s = (int)(matches + matches * matches * 5);
 					if( s > bestScore ){
 						bestScore = s;
 						if(bestScore > app.settings.bestScore){
