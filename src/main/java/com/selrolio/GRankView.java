@@ -125,7 +125,7 @@ public class GRankView extends AnimatedLayout
 		{
 			ViewGroup parent = (ViewGroup) getParent();
 			if (parent != null)
-				((ViewGroup) getParent()).removeView(this);
+				parent.removeView(this);
 		}
 		catch (Exception e)
 		{

@@ -137,9 +137,7 @@ public class GameScreen extends BaseScene {
             float hh = this.height / 2.0f;
 
             // Both boxes are centred on their x, y; touching edges count as overlap.
-            boolean rect = MathUtil.abs(this.x - x) <= hw + w / 2.0f && MathUtil.abs(this.y - y) <= hh + h / 2.0f;
-
-            return rect;
+            return MathUtil.abs(this.x - x) <= hw + w / 2.0f && MathUtil.abs(this.y - y) <= hh + h / 2.0f;
         }
 
         public abstract boolean update(Painter canvas);
@@ -1316,8 +1314,7 @@ public class GameScreen extends BaseScene {
             canvas.fillRect(0, 0, Screen.width, Screen.height);
             canvas.setColor(Color.BLACK);
             canvas.setTextSize(15f, 1f);
-            String s4 = game.context.getString(R.string.selrolio_level) + " " + upCount + " " + game.context.getString(R.string.selrolio_next) + " " + nextLevelPoints;
-            canvas.drawText(s4, Screen.centerX, 0, 1);
+            canvas.drawText(game.context.getString(R.string.selrolio_level) + " " + upCount + " " + game.context.getString(R.string.selrolio_next) + " " + nextLevelPoints, Screen.centerX, 0, 1);
         }
         else if (mode == modeTwo) {
             canvas.setColor(Color.BLACK);
@@ -1690,12 +1687,10 @@ public class GameScreen extends BaseScene {
                 painter.drawText(startTimeText, Screen.centerX, Screen.centerY - 270, 1);
                 painter.drawText("End Time", Screen.centerX, Screen.centerY - 230, 1);
                 painter.drawText(endTimeText, Screen.centerX, Screen.centerY - 200, 1);
-                String s5 = game.context.getString(R.string.selrolio_time) + " : " + ((float) elapsedTime / (float) 1000) + " SEC";
-                painter.drawText(s5, Screen.centerX, Screen.centerY - 150, 1);
+                painter.drawText(game.context.getString(R.string.selrolio_time) + " : " + ((float) elapsedTime / 1000) + " SEC", Screen.centerX, Screen.centerY - 150, 1);
 
                 painter.setTextSize(20f, 1f);
-                String s7 = game.context.getString(R.string.selrolio_end_info);
-                painter.drawText(s7, Screen.centerX, Screen.centerY + 140 - 200, 9);
+                painter.drawText(game.context.getString(R.string.selrolio_end_info), Screen.centerX, Screen.centerY + 140 - 200, 9);
 
                 if (game.input.buttons[0].pressed) {
                     game.record.rank = upCount;

@@ -9,8 +9,8 @@ public class PlayerRecord {
 
     GameView game;
 
-    PlayerRecord(GameView activity) {
-        this.game = activity;
+    PlayerRecord(GameView game) {
+        this.game = game;
         stats = new GameStats();
         name = "";
     }
