@@ -101,7 +101,7 @@ public class SelroLioGame extends BaseScene {
 		}
 		@Override
 		public boolean isRemoved( Painter c ){
-			return state == 4 ? true : false;
+			return state == 4;
 		}
 		public void activate(){
 			state = 1;
@@ -128,7 +128,7 @@ public class SelroLioGame extends BaseScene {
 		}
 		@Override
 		public boolean isRemoved( Painter c ){
-			return state == 4 ? true : false;
+			return state == 4;
 		}
 		@Override
 		public void update( Painter c ){
